@@ -148,6 +148,8 @@ public class MainActivity extends Activity {
       BackupData.applySettings(this);
     } catch (Exception ignored) {}
     BackupJob.schedule(this);
+    RuntimePackManager.start(this);
+    SourceRegistry.install(this);
     // The chained assignment keeps contentStore and store pointing at the same instance.
     store = (contentStore = new ContentStore(this)).images;
     library = new LibraryUi(this);
