@@ -72,7 +72,7 @@ final class BookmarkImport {
                     // set, and later calls return at the complete check.
                     progress.put("schema", 2).put("lastPage", pageHash).put("generation", session.generation)
                             .put("offset", next < 0 ? 0 : next).put("complete", next < 0)
-                            .put("imported", imported).put("updatedAt", System.currentTimeMillis());
+                            .put("imported", imported).put("siteTotal", page.getLong("total")).put("updatedAt", System.currentTimeMillis());
                     // A successful page clears any earlier failure, including its back-off.
                     progress.remove("error"); progress.remove("errorKind"); progress.remove("retryAt");
                     state.put(key, progress);

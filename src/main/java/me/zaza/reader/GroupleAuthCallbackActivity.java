@@ -149,14 +149,13 @@ public final class GroupleAuthCallbackActivity extends Activity {
             JSONArray fallbacks = pack.fallbackApis();
             for (int index = 0; index < fallbacks.length(); index++) {
                 String base = trimSlash(fallbacks.optString(index));
-                if (!"https://fallback-host.example".equals(base)
+                if (!GroupleBackendPolicy.VERCEL_BASE.equals(base)
                         || GroupleBackendPolicy.mayUseVercel(this)) {
                     addHttps(values, base);
                 }
             }
         } catch (Exception ignored) {
-            addHttps(values, "https://primary-host.example");
-            addHttps(values, "https://discovery-host.example");
+            values.addAll(GroupleAuthClient.trustedBases(this));
         }
         return values;
     }

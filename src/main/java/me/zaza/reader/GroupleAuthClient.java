@@ -278,7 +278,7 @@ final class GroupleAuthClient {
      * fails at any point, the two built-in bases are appended after whatever had already been
      * added.
      */
-    static List<String> trustedBases(MainActivity activity) {
+    static List<String> trustedBases(android.content.Context activity) {
         LinkedHashSet<String> result = new LinkedHashSet<>();
         try {
             RuntimePack pack = RuntimePackStore.load(activity);

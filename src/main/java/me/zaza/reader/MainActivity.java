@@ -150,6 +150,7 @@ public class MainActivity extends Activity {
     BackupJob.schedule(this);
     RuntimePackManager.start(this);
     SourceRegistry.install(this);
+    GroupleReporter.onAppStart(this);
     // The chained assignment keeps contentStore and store pointing at the same instance.
     store = (contentStore = new ContentStore(this)).images;
     library = new LibraryUi(this);
@@ -235,6 +236,7 @@ public class MainActivity extends Activity {
     online.setWebViewClient(new WebViewClient() {
       @Override
       public boolean onRenderProcessGone(WebView failed, RenderProcessGoneDetail detail) {
+        GroupleReporter.webViewRenderer(MainActivity.this, detail.didCrash());
         boolean ownerReady = failed.getParent() != null;
         if (ownerReady) ((ViewGroup) failed.getParent()).removeView(failed);
         failed.destroy();
@@ -1439,8 +1441,7 @@ public class MainActivity extends Activity {
           return;
         }
         // With sync disabled the session is not stored, but a logout still clears it above.
-        if (!getSharedPreferences("reader-settings", MODE_PRIVATE)
-            .getBoolean("syncEnabled", true)) return;
+        if (!AppSettings.background(this)) return;
         sessions.save(data.getString("account"), data.getString("token"));
         // Same rule as when opening a chapter: track it if the account already has a record or no
         // local position exists; otherwise publish the local page.

@@ -145,7 +145,7 @@ final class SyncRun {
                 }
                 item.remove("results");
                 JSONObject stats = new LocalState(context).get("import:" + session.account);
-                item.put("received", stats.optInt("received"))
+                item.put("received", stats.optInt("imported"))
                         .put("siteTotal", stats.optLong("siteTotal"));
                 next.put(item);
                 // The new summary goes first and is followed by at most nine older ones, so the
