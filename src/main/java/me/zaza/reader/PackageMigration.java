@@ -11,13 +11,13 @@ import android.content.SharedPreferences;
 
 final class PackageMigration {
     static final String LEGACY_PACKAGE = "me.zaza.reader";
-    static final String CANONICAL_PACKAGE = "com.kroxaboom.skazkahub";
+    static final String CANONICAL_PACKAGE = UpdatePolicy.CANONICAL_PACKAGE;
     /**
      * This equals the authority in the content URIs that the activity queries for status and for
      * the bundle.
      */
     static final String AUTHORITY = LEGACY_PACKAGE + ".migration";
-    static final String PERMISSION = CANONICAL_PACKAGE + ".permission.MIGRATE";
+    static final String PERMISSION = Manifest.permission.MIGRATE;
     static final String EXPECTED_CERT_SHA256 = "3406c89a905b7af6d94dd377311cdb22c3d8b4f71b46a037e8f53f667de3ba31";
     static final int VERSION = 1;
     static final String FORMAT = "skazka-hub-package-migration";
