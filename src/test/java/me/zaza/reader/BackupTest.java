@@ -1,0 +1,217 @@
+/*
+ * Tests the backup jobs the way BackupUi runs them: plain, encrypted and full backups exported to a
+ * picked file and imported back, a wrong Recovery Key and a cut file refused, the Recovery Key and
+ * fingerprint rules, the migration bundle restore and the migration APK hash check.
+ */
+package me.zaza.reader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import me.zaza.reader.stubs.AndroidKeyStoreStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+    private static final String WORK = "https://a.zazaza.me/test-work";
+    private static final String CHAPTER = "https://a.zazaza.me/test-work/vol1/1";
+    private Context context;
+
+    @Before public void setUp() {
+        AndroidKeyStoreStandIn.install();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test public void plainBackupRoundTrips() throws Exception {
+        addWork();
+        Uri uri = picked("copy.json");
+        BackupJob.export(context, uri);
+        new LocalState(context).remove("work:" + WORK);
+        JSONObject backup;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            backup = BackupData.parse(in);
+        }
+        BackupData.restore(context, backup);
+        assertEquals("Тест", new LocalState(context).get("work:" + WORK).optString("title"));
+    }
+
+    @Test public void encryptedBackupRoundTrips() throws Exception {
+        new BackupKeyStore(context).ensure();
+        addWork();
+        Uri uri = picked("copy.skb");
+        BackupJob.secureExport(context, uri);
+        new LocalState(context).remove("work:" + WORK);
+        byte[] plain = BackupJob.decrypt(context, uri, new BackupKeyStore(context).get());
+        BackupData.restore(context, BackupData.parse(new ByteArrayInputStream(plain)));
+        assertEquals("Тест", new LocalState(context).get("work:" + WORK).optString("title"));
+    }
+
+    @Test public void fullBackupRoundTripsWithChapters() throws Exception {
+        new BackupKeyStore(context).ensure();
+        addWork();
+        String id = ChapterStore.id(UrlPolicy.chapterUrl(CHAPTER));
+        File folder = new ChapterStore(context).folder(id);
+        byte[] page = {1, 2, 3, 4};
+        writeChapter(folder, id, page);
+        Uri uri = picked("full.skb");
+        BackupJob.fullSecureExport(context, uri);
+        new LocalState(context).remove("work:" + WORK);
+        for (File file : folder.listFiles()) file.delete();
+        folder.delete();
+
+        FullBackupArchive.Result result = BackupJob.restoreFull(context, uri, new BackupKeyStore(context).get());
+        assertEquals(1, result.chaptersRestored);
+        assertArrayEquals(page, Files.readAllBytes(new File(folder, "0000.img").toPath()));
+        assertEquals("Тест", new LocalState(context).get("work:" + WORK).optString("title"));
+    }
+
+    @Test public void encryptedCopiesRefuseWrongKeyAndCutFile() throws Exception {
+        String key = new BackupKeyStore(context).ensure();
+        addWork();
+        Uri standard = picked("standard.skb");
+        Uri full = picked("full.skb");
+        BackupJob.secureExport(context, standard);
+        BackupJob.fullSecureExport(context, full);
+        String wrong = BackupCrypto.generateRecoveryKey();
+        assertThrows(IOException.class, () -> BackupJob.decrypt(context, standard, wrong));
+        assertThrows(IOException.class, () -> BackupJob.restoreFull(context, full, wrong));
+        cut(standard);
+        cut(full);
+        assertThrows(IOException.class, () -> BackupJob.decrypt(context, standard, key));
+        assertThrows(IOException.class, () -> BackupJob.restoreFull(context, full, key));
+        // No decrypted or temporary file is left behind.
+        assertEquals(0, context.getCacheDir().list((dir, name) -> name.startsWith("skazka-")).length);
+    }
+
+    @Test public void recoveryKeyNormalisationAndFingerprint() throws Exception {
+        String key = BackupCrypto.generateRecoveryKey();
+        assertTrue(key.matches("([A-Z2-7]{4}-){12}[A-Z2-7]{4}"));
+        String typed = " " + key.toLowerCase(Locale.ROOT).replace("-", "\n") + " ";
+        assertEquals(key, BackupCrypto.normalizeRecoveryKey(typed));
+        assertThrows(IOException.class, () -> BackupCrypto.normalizeRecoveryKey(key.substring(5)));
+        assertThrows(IOException.class, () -> BackupCrypto.normalizeRecoveryKey("0" + key.substring(1)));
+
+        String fingerprint = BackupCrypto.fingerprint(key);
+        assertTrue(fingerprint.matches("rk1:[A-Za-z0-9_-]{16,32}"));
+        assertEquals(fingerprint, BackupCrypto.fingerprint(typed));
+        assertNotEquals(fingerprint, BackupCrypto.fingerprint(BackupCrypto.generateRecoveryKey()));
+
+        // Entering the key on the screen stores it normalized.
+        BackupKeyStore keys = new BackupKeyStore(context);
+        keys.save(typed);
+        assertEquals(key, keys.get());
+        assertEquals(fingerprint, keys.fingerprint());
+    }
+
+    @Test public void migrationBundleRestores() throws Exception {
+        String chapterId = ChapterStore.id(UrlPolicy.chapterUrl(CHAPTER));
+        String textId = ChapterStore.id("text");
+        String coverId = ChapterStore.id(WORK);
+        JSONObject backup = new JSONObject().put("format", "zaza-reader-backup").put("schema", 1)
+                .put("records", new JSONObject().put("work:" + WORK,
+                        new JSONObject().put("url", WORK).put("title", "Тест")))
+                .put("settings", new JSONObject());
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
+            entry(zip, "manifest.json", new JSONObject().put("format", PackageMigration.FORMAT)
+                    .put("version", PackageMigration.VERSION).put("needsStorageRegrant", true).toString());
+            entry(zip, "backup.json", backup.toString());
+            entry(zip, "chapters/" + chapterId + "/chapter.json", chapter(chapterId).toString());
+            entry(zip, "chapters/" + chapterId + "/0000.img", "page");
+            entry(zip, "content-text/" + textId + ".json", "{}");
+            entry(zip, "covers/" + coverId + ".jpg", "cover");
+        }
+
+        PackageMigrationArchive.Result result = PackageMigrationArchive.restore(context,
+                new ByteArrayInputStream(bundle.toByteArray()));
+        assertEquals(1, result.records);
+        assertEquals(1, result.imageChapters);
+        assertEquals(1, result.textChapters);
+        assertEquals(0, result.mixedChapters);
+        assertEquals(1, result.covers);
+        assertTrue(result.needsStorageRegrant);
+        File files = context.getFilesDir();
+        assertEquals("page", new String(Files.readAllBytes(
+                new File(files, "chapters/" + chapterId + "/0000.img").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(files, "content-text/" + textId + ".json").isFile());
+        assertTrue(new File(files, "covers/" + coverId + ".jpg").isFile());
+        assertEquals("Тест", new LocalState(context).get("work:" + WORK).optString("title"));
+    }
+
+    @Test public void migrationVerifyRefusesWrongHash() throws Exception {
+        File apk = PackageMigrationInstall.apk(context);
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "apk".getBytes(StandardCharsets.UTF_8));
+        char[] zeros = new char[64];
+        Arrays.fill(zeros, '0');
+        JSONObject manifest = new JSONObject().put("schema", 1)
+                .put("packageName", PackageMigration.CANONICAL_PACKAGE).put("versionCode", 2)
+                .put("size", apk.length()).put("minSdk", 28).put("versionName", "2.0")
+                .put("sha256", new String(zeros))
+                .put("apkUrl", "https://github.com/example-owner/skazka-hub-releases/releases/download/v2/app.apk");
+        PackageMigrationInstall.Descriptor descriptor = new PackageMigrationInstall.Descriptor(
+                new UpdatePolicy(manifest, PackageMigration.CANONICAL_PACKAGE));
+        IOException error = assertThrows(IOException.class,
+                () -> PackageMigrationInstall.verify(context, apk, descriptor));
+        assertTrue(error.getMessage().contains("повреждён"));
+    }
+
+    private void addWork() throws Exception {
+        new LocalState(context).put("work:" + WORK, new JSONObject().put("url", WORK).put("title", "Тест"));
+    }
+
+    private Uri picked(String name) {
+        return Uri.fromFile(new File(context.getCacheDir(), name));
+    }
+
+    private static JSONObject chapter(String id) throws Exception {
+        return new JSONObject().put("id", id).put("url", CHAPTER).put("title", "Глава 1")
+                .put("workTitle", "Тест").put("pages", new JSONArray().put(
+                        new JSONObject().put("name", "0000.img").put("width", 1).put("height", 1)));
+    }
+
+    private static void writeChapter(File folder, String id, byte[] page) throws Exception {
+        folder.mkdirs();
+        Files.write(new File(folder, "chapter.json").toPath(),
+                chapter(id).toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "0000.img").toPath(), page);
+    }
+
+    /** Drops the last 10 bytes, as an interrupted copy would. */
+    private static void cut(Uri uri) throws Exception {
+        File file = new File(uri.getPath());
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(bytes, bytes.length - 10));
+    }
+
+    private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+}
