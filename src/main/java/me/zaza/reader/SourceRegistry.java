@@ -305,8 +305,9 @@ final class SourceRegistry {
         try {
             URI original = URI.create(canonical);
             URI replacement = URI.create(base);
-            return new URI("https", null, replacement.getHost(), -1, original.getRawPath(),
-                    original.getRawQuery(), original.getRawFragment()).toString();
+            return URI.create("https://" + replacement.getHost() + original.getRawPath()
+                    + (original.getRawQuery() == null ? "" : "?" + original.getRawQuery())
+                    + (original.getRawFragment() == null ? "" : "#" + original.getRawFragment())).toString();
         } catch (Exception ex) { return canonical; }
     }
 }

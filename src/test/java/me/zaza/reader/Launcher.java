@@ -1,0 +1,191 @@
+/*
+ * Starts the app for a person, the way this machine can host it: creates the real MainActivity under
+ * Robolectric on a phone-size Russian screen, with the device stand-ins registered and the network
+ * validated, then performs the steps listed in target/steps.txt (written by ./start), one a line: a
+ * step "Label" clicks the first visible view, in the newest open dialog or else in the activity, whose
+ * text is Label; a step "hint=value" types value into the field whose hint is hint. It idles after each
+ * step, then writes target/screen.png and prints the texts on screen. Surefire leaves it out of the
+ * normal test run; ./start runs it alone.
+ */
+package me.zaza.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import me.zaza.reader.stubs.AndroidKeyStoreStandIn;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru-w360dp-h760dp-hdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    @Test
+    public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        File stepsFile = new File("target/steps.txt");
+        List<String> steps = stepsFile.isFile()
+                ? Files.readAllLines(stepsFile.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
+        for (String step : steps) {
+            if (step.isBlank()) continue;
+            System.out.println("> " + step);
+            View root = top(activity);
+            int eq = step.indexOf('=');
+            if (eq > 0 && type(root, step.substring(0, eq), step.substring(eq + 1))) {
+                idle();
+                continue;
+            }
+            View target = find(root, step);
+            if (target == null) throw new AssertionError("Не найдено на экране: " + step);
+            click(target);
+            idle();
+        }
+        View root = top(activity);
+        writeScreen(activity.getWindow().getDecorView(), root);
+        System.out.println("=== Экран ===");
+        print(root);
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("[toast] " + toast);
+    }
+
+    /** Runs posted work and lets background threads answer, a few seconds in all. */
+    private static void idle() throws InterruptedException {
+        long ms = Long.getLong("idleMs", 3000L);
+        for (long spent = 0; spent < ms; spent += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /** The newest showing dialog's window, else the activity's. */
+    private static View top(MainActivity activity) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing()) return dialog.getWindow().getDecorView();
+        }
+        return activity.getWindow().getDecorView();
+    }
+
+    private static View find(View view, String label) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean type(View view, String hint, String value) {
+        if (!view.isShown()) return false;
+        if (view instanceof EditText && ((EditText) view).getHint() != null
+                && hint.contentEquals(((EditText) view).getHint())) {
+            ((EditText) view).setText(value);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (type(group.getChildAt(i), hint, value)) return true;
+        }
+        return false;
+    }
+
+    /** A list row is clicked through its list; any other view through its own click, or its parent's. */
+    private static void click(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof EditText && ((TextView) view).getText().length() == 0 && ((EditText) view).getHint() != null) {
+            System.out.println("[" + ((EditText) view).getHint() + "]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+        }
+    }
+
+    /** Draws the activity and, over it, an open dialog, into target/screen.png. */
+    private static void writeScreen(View decor, View top) throws Exception {
+        int width = decor.getResources().getDisplayMetrics().widthPixels;
+        int height = decor.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        layout(decor, width, height, View.MeasureSpec.EXACTLY);
+        decor.draw(canvas);
+        if (top != decor) {
+            canvas.drawColor(0x88000000);
+            layout(top, width * 9 / 10, height * 9 / 10, View.MeasureSpec.AT_MOST);
+            canvas.save();
+            canvas.translate((width - top.getWidth()) / 2f, (height - top.getHeight()) / 2f);
+            top.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void layout(View view, int width, int height, int heightMode) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, heightMode));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+}
