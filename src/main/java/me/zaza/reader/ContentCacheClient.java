@@ -15,10 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,7 +63,7 @@ final class ContentCacheClient {
         JSONObject cached = null;
         for (String base : GroupleAuthClient.trustedBases(context)) {
             try {
-                Reply reply = send("GET", base + "/api/content-cache/lookup?url=" + Uri.encode(url), null);
+                GroupleAuthClient.HttpJson reply = GroupleAuthClient.requestStatus("GET", base + "/api/content-cache/lookup?url=" + Uri.encode(url), null, null);
                 JSONObject chapter = reply.body.optJSONObject("chapter");
                 if (reply.status == 200 && reply.body.optBoolean("ok") && chapter != null
                         && url.equals(UrlPolicy.chapterUrl(chapter.optString("url")))) {
@@ -138,7 +135,7 @@ final class ContentCacheClient {
                 .put("pages", pages);
         for (String base : GroupleAuthClient.trustedBases(context)) {
             try {
-                int status = send("POST", base + "/api/content-cache/upload", body).status;
+                int status = GroupleAuthClient.requestStatus("POST", base + "/api/content-cache/upload", body, null).status;
                 if (status >= 200 && status < 300) return;
             } catch (IOException ignored) { }
         }
@@ -146,46 +143,5 @@ final class ContentCacheClient {
 
     private static String nonEmpty(String value, String fallback) {
         return value == null || value.trim().isEmpty() ? fallback : value;
-    }
-
-    private static Reply send(String method, String address, JSONObject body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        try {
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Accept", "application/json");
-            if (body != null) {
-                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
-                try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
-            }
-            int status = connection.getResponseCode();
-            InputStream stream = status >= 200 && status < 300
-                    ? connection.getInputStream() : connection.getErrorStream();
-            JSONObject json = new JSONObject();
-            if (stream != null) {
-                try (InputStream in = stream) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    ChapterStorage.copy(in, out, Long.MAX_VALUE);
-                    String text = out.toString(StandardCharsets.UTF_8.name()).trim();
-                    if (text.startsWith("{")) json = new JSONObject(text);
-                } catch (org.json.JSONException error) {
-                    throw new IOException("Некорректный ответ кэша глав", error);
-                }
-            }
-            return new Reply(status, json);
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    private static final class Reply {
-        final int status;
-        final JSONObject body;
-        Reply(int status, JSONObject body) { this.status = status; this.body = body; }
     }
 }

@@ -309,7 +309,7 @@ final class GroupleAuthClient {
         } catch (Exception ignored) { }
     }
 
-    private static HttpJson requestStatus(String method, String address, JSONObject body, String token)
+    static HttpJson requestStatus(String method, String address, JSONObject body, String token)
             throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         connection.setConnectTimeout(6000);
@@ -445,7 +445,7 @@ final class GroupleAuthClient {
     /**
      * Status and parsed body; requestStatus never returns a null body.
      */
-    private static final class HttpJson {
+    static final class HttpJson {
         final int status;
         final JSONObject body;
         HttpJson(int status, JSONObject body) { this.status = status; this.body = body; }

@@ -14,13 +14,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +40,7 @@ final class LocalizationClient {
             try {
                 JSONObject body = new JSONObject().put("key", key).put("locale", locale)
                         .put("original", original).put("proposed", proposed).put("comment", comment);
-                Reply reply = request(app, "POST", "/api/localization/suggestions", body);
+                GroupleAuthClient.HttpJson reply = request(app, "POST", "/api/localization/suggestions", body);
                 String id = reply.body.optString("id");
                 if (reply.status < 200 || reply.status >= 300 || !reply.body.optBoolean("ok") || id.isEmpty()) {
                     deliver(callback, false, "Сервер не принял предложение (HTTP " + reply.status + ")");
@@ -73,7 +67,7 @@ final class LocalizationClient {
         Context app = context.getApplicationContext();
         CatalogUi.EXEC.execute(() -> {
             try {
-                Reply reply = request(app, "GET", "/api/localization/suggestions/" + Uri.encode(id), null);
+                GroupleAuthClient.HttpJson reply = request(app, "GET", "/api/localization/suggestions/" + Uri.encode(id), null);
                 if (reply.status == 404) {
                     deliver(callback, false, "Предложение " + id + " не найдено");
                     return;
@@ -117,58 +111,15 @@ final class LocalizationClient {
      * Sends to the first trusted base that answers at all; only an IOException moves on to the
      * next base, and the last one is rethrown.
      */
-    private static Reply request(Context context, String method, String path, JSONObject body) throws IOException {
+    private static GroupleAuthClient.HttpJson request(Context context, String method, String path, JSONObject body) throws IOException {
         IOException last = null;
         for (String base : GroupleAuthClient.trustedBases(context)) {
             try {
-                return send(method, base + path, body);
+                return GroupleAuthClient.requestStatus(method, base + path, body, null);
             } catch (IOException error) {
                 last = error;
             }
         }
         throw last == null ? new IOException("Сервис модерации недоступен") : last;
-    }
-
-    private static Reply send(String method, String address, JSONObject body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        try {
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Accept", "application/json");
-            if (body != null) {
-                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
-                try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
-            }
-            int status = connection.getResponseCode();
-            InputStream stream = status >= 200 && status < 300
-                    ? connection.getInputStream() : connection.getErrorStream();
-            JSONObject json = new JSONObject();
-            if (stream != null) {
-                try (InputStream in = stream) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-                    String text = out.toString(StandardCharsets.UTF_8.name()).trim();
-                    if (text.startsWith("{")) json = new JSONObject(text);
-                } catch (org.json.JSONException error) {
-                    throw new IOException("Некорректный ответ сервиса модерации", error);
-                }
-            }
-            return new Reply(status, json);
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    private static final class Reply {
-        final int status;
-        final JSONObject body;
-        Reply(int status, JSONObject body) { this.status = status; this.body = body; }
     }
 }

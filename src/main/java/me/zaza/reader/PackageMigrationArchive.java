@@ -19,8 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
@@ -72,7 +70,7 @@ final class PackageMigrationArchive {
                 }
                 try (FileOutputStream out = new FileOutputStream(target)) {
                     // 35 MiB per file, as for a page of a full backup.
-                    total += copy(zip, out, 36700160L);
+                    total += ChapterStorage.copy(zip, out, 36700160L);
                     out.getFD().sync();
                 }
                 if (total > FullBackupArchive.MAX_ARCHIVE_BYTES) {
@@ -132,26 +130,8 @@ final class PackageMigrationArchive {
 
     private static byte[] read(InputStream input, int maxBytes) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(input, out, maxBytes);
+        ChapterStorage.copy(input, out, maxBytes);
         return out.toByteArray();
-    }
-
-    private static long copy(InputStream input, OutputStream output, long maxBytes)
-            throws IOException {
-        byte[] buffer = new byte[64 * 1024];
-        long total = 0;
-        int read;
-        while ((read = input.read(buffer)) != -1) {
-            if (Thread.currentThread().isInterrupted()) {
-                throw new InterruptedIOException("Перенос отменён");
-            }
-            total += read;
-            if (total > maxBytes) {
-                throw new IOException("Файл пакета переноса превышает лимит");
-            }
-            output.write(buffer, 0, read);
-        }
-        return total;
     }
 
     private static void remove(File file) {

@@ -3,7 +3,7 @@
  * Robolectric on a phone-size Russian screen, with the device stand-ins registered and the network
  * validated, then performs the steps listed in target/steps.txt (written by ./start), one a line: a
  * step "Label" clicks the first visible view, in the newest open dialog or else in the activity, whose
- * text is Label; a step "hint=value" types value into the field whose hint is hint. It idles after each
+ * text (or the first line of it) is Label; a step "hint=value" types value into the field whose hint is hint. It idles after each
  * step, then writes target/screen.png and prints the texts on screen. Surefire leaves it out of the
  * normal test run; ./start runs it alone.
  */
@@ -104,7 +104,10 @@ public class Launcher {
 
     private static View find(View view, String label) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString();
+            if (text.equals(label) || text.startsWith(label + "\n")) return view;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
