@@ -3,9 +3,10 @@
  * Robolectric on a phone-size Russian screen, with the device stand-ins registered and the network
  * validated, then performs the steps listed in target/steps.txt (written by ./start), one a line: a
  * step "Label" clicks the first visible view, in the newest open dialog or else in the activity, whose
- * text (or the first line of it) is Label; a step "hint=value" types value into the field whose hint is hint. It idles after each
- * step, then writes target/screen.png and prints the texts on screen. Surefire leaves it out of the
- * normal test run; ./start runs it alone.
+ * text (or the first line of it) is Label; a step "hint=value" types value into the field whose hint is
+ * hint. It idles after each step, then writes target/screen.png and prints the texts on screen, the
+ * activity's and an open dialog's. Surefire leaves it out of the normal test run; ./start runs it
+ * alone.
  */
 package me.zaza.reader;
 
@@ -64,21 +65,26 @@ public class Launcher {
         for (String step : steps) {
             if (step.isBlank()) continue;
             System.out.println("> " + step);
-            View root = top(activity);
             int eq = step.indexOf('=');
-            if (eq > 0 && type(root, step.substring(0, eq), step.substring(eq + 1))) {
+            if (eq > 0 && (type(top(activity), step.substring(0, eq), step.substring(eq + 1))
+                    || type(decor(activity), step.substring(0, eq), step.substring(eq + 1)))) {
                 idle();
                 continue;
             }
-            View target = find(root, step);
+            View target = find(top(activity), step);
+            if (target == null) target = find(decor(activity), step);
             if (target == null) throw new AssertionError("Не найдено на экране: " + step);
             click(target);
             idle();
         }
         View root = top(activity);
-        writeScreen(activity.getWindow().getDecorView(), root);
+        writeScreen(decor(activity), root);
         System.out.println("=== Экран ===");
-        print(root);
+        print(decor(activity));
+        if (root != decor(activity)) {
+            System.out.println("=== Диалог ===");
+            print(root);
+        }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("[toast] " + toast);
     }
@@ -92,6 +98,10 @@ public class Launcher {
         }
     }
 
+    private static View decor(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
     /** The newest showing dialog's window, else the activity's. */
     private static View top(MainActivity activity) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -99,7 +109,7 @@ public class Launcher {
             Dialog dialog = shown.get(i);
             if (dialog.isShowing()) return dialog.getWindow().getDecorView();
         }
-        return activity.getWindow().getDecorView();
+        return decor(activity);
     }
 
     private static View find(View view, String label) {
