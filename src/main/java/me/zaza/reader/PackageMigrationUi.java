@@ -41,7 +41,7 @@ final class PackageMigrationUi {
             if (PackageMigration.complete(activity)) ui.label(screen, localize("Перенос данных отмечен как завершённый."), 14, 0xff9baec7);
             return;
         }
-        ui.label(screen, localize("Последний переходный APK сохраняет package me.example.reader и предоставляет данные только новой установке, подписанной тем же сертификатом."), 14, 0xff9baec7);
+        ui.label(screen, localize("Последний переходный APK сохраняет package me.zaza.reader и предоставляет данные только новой установке, подписанной тем же сертификатом."), 14, 0xff9baec7);
         ui.label(screen, localize("Новая установка будет com.example.skazkahub. Старая останется на телефоне до проверки библиотеки, прогресса и скачанных глав."), 14, 0xff9baec7);
         ui.action(screen, localize("Проверить canonical APK"), this::check);
         // The shortcut appears only when an APK file survives from an earlier download; descriptor
