@@ -6,17 +6,19 @@
  * text (or the first line of it) is Label; a step "hint=value" types value into the field whose hint is
  * hint. It idles after each step, then writes target/screen.png and prints the texts on screen, the
  * activity's and an open dialog's. Surefire leaves it out of the normal test run; ./start runs it
- * alone.
+ * alone. It also plays the device's part for the activities the app starts (see host).
  */
 package me.zaza.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,17 +51,19 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "ru-w360dp-h760dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+    private static ActivityController<MainActivity> controller;
+
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idle();
         File stepsFile = new File("target/steps.txt");
@@ -94,7 +101,40 @@ public class Launcher {
         long ms = Long.getLong("idleMs", 3000L);
         for (long spent = 0; spent < ms; spent += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            host();
             Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Plays the device's part for the activities the app starts: MainActivity's own intents go back
+     * to it (singleTop); an https link opens in a browser tab, which loads it and follows a redirect
+     * into the app's own skazkahub:// link, handed to the activity whose filter takes it.
+     */
+    private static void host() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            Uri uri = intent.getData();
+            if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                controller.newIntent(intent);
+            } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null && "https".equals(uri.getScheme())) {
+                System.out.println("[вкладка браузера] " + uri);
+                String next = "";
+                try {
+                    HttpURLConnection page = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                    page.setInstanceFollowRedirects(false);
+                    if (page.getResponseCode() / 100 == 3) next = String.valueOf(page.getHeaderField("Location"));
+                    page.disconnect();
+                } catch (Exception e) {
+                    System.out.println("[вкладка браузера] " + e);
+                }
+                if (next.startsWith("skazkahub://")) {
+                    Robolectric.buildActivity(GroupleAuthCallbackActivity.class,
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(next))).setup();
+                }
+            } else {
+                System.out.println("[запуск] " + intent);
+            }
         }
     }
 
