@@ -379,7 +379,7 @@ final class FullBackupArchive {
      * Deletes depth first, since a directory must be empty before delete succeeds; failed
      * deletions are ignored.
      */
-    private static void remove(File file) {
+    static void remove(File file) {
         if (file == null || !file.exists()) return;
         File[] children = file.listFiles();
         if (children != null) {

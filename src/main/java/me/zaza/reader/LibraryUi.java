@@ -364,8 +364,7 @@ final class LibraryUi {
      * and ProgressRefresh redraws this screen when it changes.
      */
     void details(String url) {
-        String key;
-        try { key = SyncPolicy.work(url); } catch (RuntimeException e) { key = url; }
+        String key = workKey(url);
         String shown = key;
         work = key;
         LocalState db = new LocalState(activity);
@@ -412,8 +411,7 @@ final class LibraryUi {
      * on a long press; any other offers download and site.
      */
     void chapters(String url) {
-        String key;
-        try { key = SyncPolicy.work(url); } catch (RuntimeException e) { key = url; }
+        String key = workKey(url);
         String shown = key;
         work = key;
         LocalState db = new LocalState(activity);
@@ -463,8 +461,7 @@ final class LibraryUi {
     }
 
     List<JSONObject> chapterList(String url) {
-        String key;
-        try { key = SyncPolicy.work(url); } catch (RuntimeException e) { key = url; }
+        String key = workKey(url);
         List<JSONObject> out = new ArrayList<>();
         JSONArray chapters = new LocalState(activity).get("work:" + key).optJSONArray("chapters");
         for (int i = 0; chapters != null && i < chapters.length(); i++) {
@@ -529,5 +526,10 @@ final class LibraryUi {
             activity.handler.removeCallbacks(commit);
             commit.run();
         }
+    }
+
+    /** The work's canonical link, or the link itself when it is not a work of the site. */
+    private static String workKey(String url) {
+        try { return SyncPolicy.work(url); } catch (RuntimeException e) { return url; }
     }
 }

@@ -96,7 +96,7 @@ final class PackageMigrationArchive {
             return new Result(records, imageChapters, textChapters, mixedChapters, covers,
                     manifest.optBoolean("needsStorageRegrant"));
         } finally {
-            remove(staging);
+            FullBackupArchive.remove(staging);
         }
     }
 
@@ -132,15 +132,6 @@ final class PackageMigrationArchive {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ChapterStorage.copy(input, out, maxBytes);
         return out.toByteArray();
-    }
-
-    private static void remove(File file) {
-        if (file == null || !file.exists()) return;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) remove(child);
-        }
-        file.delete();
     }
 
     /**
