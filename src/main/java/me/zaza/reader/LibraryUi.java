@@ -221,7 +221,6 @@ final class LibraryUi {
         if (continued != null) action(root, "Продолжить: " + continued.optString("title", "Глава")
                 + (continued.optString("workTitle").isEmpty() ? "" : " · " + continued.optString("workTitle")),
                 () -> activity.openOffline(continued));
-        action(root, "Добавить по ссылке", this::add);
         if (works.isEmpty()) label(root, "Библиотека пуста. Найдите произведение в «Каталоге» или добавьте его по ссылке.", 15, 0xff9baec7);
         Map<String, List<JSONObject>> categories = new LinkedHashMap<>();
         for (JSONObject item : works)
@@ -269,7 +268,6 @@ final class LibraryUi {
         action(root, "Настройки приложения", () -> new SettingsUi(activity).show());
         action(root, "Аккаунт и синхронизация", () -> sync(this::more));
         action(root, "Сайт и закладки", activity::siteMenu);
-        action(root, "Добавить по ссылке", this::add);
     }
 
     /**

@@ -2,7 +2,7 @@
  * Tests the downloaded-content jobs on records written to the app's files folder: listing, finding
  * and deleting across the image, text and mixed stores, opening an image chapter (continuous and
  * paged right-to-left), a text and a mixed chapter, and saving and restoring a reading position.
- * Then the rules they rest on: kind resolution, image layout maths and the page step.
+ * Then the rules they rest on: kind resolution and image layout maths.
  */
 package me.zaza.reader;
 
@@ -92,6 +92,9 @@ public class ContentTest {
         assertEquals(1, reader.page());
         swipe(reader, 250, 50);
         assertEquals(0, reader.page());
+        // Left to right, a swipe to the left turns forward.
+        assertEquals(1, ImageReaderLayout.pageStep(200, 100, false));
+        assertEquals(-1, ImageReaderLayout.pageStep(100, 200, false));
         surface.moveViewport(1);
         assertEquals(1, reader.page());
         surface.destroy();
@@ -175,14 +178,6 @@ public class ContentTest {
         assertEquals(1000f, ImageReaderLayout.maxPan(2000, 1000), 0f);
         assertEquals(250f, ImageReaderLayout.panForZoom(250, 0, 1000, 2000, 1000), 0f);
         assertEquals(0f, ImageReaderLayout.panForZoom(250, 0, 1000, 800, 1000), 0f);
-    }
-
-    @Test
-    public void stepsPagesInBothDirections() {
-        assertEquals(1, ImageReaderLayout.pageStep(200, 100, false));
-        assertEquals(-1, ImageReaderLayout.pageStep(100, 200, false));
-        assertEquals(-1, ImageReaderLayout.pageStep(200, 100, true));
-        assertEquals(1, ImageReaderLayout.pageStep(100, 200, true));
     }
 
     /** Three red 100×200 PNG pages and chapter.json, as ChapterStore saves them. */

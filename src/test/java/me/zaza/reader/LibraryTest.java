@@ -1,7 +1,7 @@
 /*
  * Tests the library screens through MainActivity as the app starts it: the five tabs, adding a
- * work by link, a work's details and chapter list (read, download, continue from the library),
- * deleting a saved chapter with undo, the account and sync screen (sign-in through the site,
+ * work by link from the catalogue, a work's details and chapter list (read, download, continue
+ * from the library), deleting a saved chapter with undo, the account and sync screen (sign-in through the site,
  * conflicts, «Синхронизировать сейчас»), and external links opening in a browser tab. Then the
  * rules the library rests on: contentKey matching a queue row and a saved chapter, and find across
  * the content stores.
@@ -62,7 +62,7 @@ public class LibraryTest {
         MainActivity activity = start();
         assertTrue(screen(activity).startsWith("Библиотека\n"));
         String[][] tabs = {{"Каталог", "Найти"}, {"Новое", "Новые главы"}, {"Загрузки", "Подготовка списка…"},
-                {"Ещё", "Настройки приложения"}, {"Библиотека", "Добавить по ссылке"}};
+                {"Ещё", "Настройки приложения"}, {"Библиотека", "Библиотека пуста."}};
         for (String[] tab : tabs) {
             View button = find(activity.bar, tab[0]);
             click(button);
@@ -74,6 +74,7 @@ public class LibraryTest {
     @Test
     public void addsWorkByLink() {
         MainActivity activity = start();
+        click(find(activity.bar, "Каталог"));
         click(find(activity.content, "Добавить по ссылке"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), "")).setText(WORK);

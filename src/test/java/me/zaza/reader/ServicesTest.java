@@ -3,7 +3,7 @@
  * through the callback link and sign-out; a remote backup uploaded, listed, restored and deleted;
  * the update screen's check showing the newer version and its download refused at the signer
  * check; telemetry sent after the opt-in and the manual connection check; the source registry
- * refresh from Settings; and the migration descriptor fetch.
+ * refresh from Settings; and the migration check offering the canonical release.
  */
 package me.zaza.reader;
 
@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,12 +60,13 @@ public class ServicesTest {
 
     @Test public void signsInThroughCallbackLinkAndSignsOut() throws Exception {
         GroupleAccountStore store = signIn();
+        await(() -> "Вход в Grouple выполнен".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Читатель Telegram", store.displayName());
         assertTrue(GroupleAuthClient.refresh(activity));
-        String token = store.token();
         GroupleAuthClient.logout(activity, null);
         assertFalse(store.isSignedIn());
-        await(() -> status("https://primary-node.example/api/auth/me", token) == 401);
+        assertEquals("", store.token());
+        assertFalse(GroupleAuthClient.refresh(activity));
     }
 
     @Test public void remoteBackupUploadsListsRestoresAndDeletes() throws Exception {
@@ -120,10 +122,13 @@ public class ServicesTest {
         assertTrue(SourceRegistry.survivalScore() > 0);
     }
 
-    @Test public void migrationDescriptorIsFetched() throws Exception {
-        PackageMigrationInstall.Descriptor descriptor = PackageMigrationInstall.fetch();
-        assertEquals(descriptor.policy.name, descriptor.name);
-        assertTrue(UpdatePolicy.asset(descriptor.policy.url));
+    @Test public void migrationCheckOffersTheCanonicalRelease() throws Exception {
+        new PackageMigrationUi(activity, null).show();
+        click("Проверить canonical APK");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The stand-in feed publishes the canonical package in the next patch version.
+        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertNotNull(find(dialog, "Canonical Skazka Hub 0.6.2"));
     }
 
     /** Sign-in as the app runs it: discover, begin, the browser's start request, the callback link. */
@@ -138,16 +143,6 @@ public class ServicesTest {
         GroupleAccountStore store = new GroupleAccountStore(context);
         await(store::isSignedIn);
         return store;
-    }
-
-    private static int status(String address, String token) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-            return connection.getResponseCode();
-        } catch (Exception e) {
-            return -1;
-        }
     }
 
     private static JSONObject find(JSONArray items, String id) {

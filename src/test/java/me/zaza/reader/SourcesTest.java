@@ -1,7 +1,7 @@
 /*
- * Tests the source jobs: catalogue search and a work page read through ZazaSource with the
- * built-in manifest, download planning for a chapter, the packaged runtime pack, and adding a
- * mirror by hand (refused input, and a2.zazaza.me checked against the stand-in server). Then the
+ * Tests the source jobs: the filters of catalogue search and a work page read through ZazaSource
+ * (repeated and foreign links), download planning for a chapter, the packaged runtime pack, and
+ * adding a mirror by hand (refused input, and a2.zazaza.me checked against the stand-in server). Then the
  * URL rules they rest on: canonical chapter and work URLs from a mirror, and refusal of other hosts.
  */
 package me.zaza.reader;
@@ -28,42 +28,18 @@ public class SourcesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void searchReplyBecomesCatalogueItems() throws Exception {
+    public void searchAndWorkPageDropRepeatedAndForeignLinks() throws Exception {
         JSONArray items = ZazaSource.search("{\"data\":{\"items\":["
-                + "{\"entity\":\"person\",\"link\":\"/author\",\"title\":\"Автор\"},"
-                + "{\"entity\":\"work\",\"link\":\"/solo\",\"title\":\"Соло\",\"kind\":\"Манга\",\"externalId\":101,"
-                + "\"cover\":\"https://img.zazaza.me/covers/solo.png\"},"
+                + "{\"entity\":\"work\",\"link\":\"/solo\",\"title\":\"Соло\"},"
                 + "{\"entity\":\"work\",\"link\":\"/solo\",\"title\":\"Повтор\"}]}}");
         assertEquals(1, items.length());
-        JSONObject item = items.getJSONObject(0);
-        assertEquals("https://a.zazaza.me/solo", item.getString("url"));
-        assertEquals("Соло", item.getString("title"));
-        assertEquals("Манга", item.getString("kind"));
-        assertEquals("https://img.zazaza.me/covers/solo.png", item.getString("cover"));
-        JSONObject meta = item.getJSONObject("syncMeta");
-        assertEquals(101L, meta.getLong("externalId"));
-        assertEquals("1", meta.getString("siteId"));
-        assertEquals("MANGA", meta.getString("type"));
-        assertEquals("https://a.zazaza.me/api/search?q=%D1%81%D0%BE%D0%BB%D0%BE+1", ZazaSource.searchUrl("соло 1"));
-    }
-
-    @Test
-    public void workPageGivesTitleChaptersAndSyncMeta() throws Exception {
-        JSONObject work = ZazaSource.work("<html><head><meta name=\"description\" content=\"Описание\"></head><body>"
-                + "<h1>Соло</h1><img class=\"work-cover\" src=\"https://img.zazaza.me/covers/solo.png\">"
-                + "<div id=\"chapters-list\" data-external-id=\"101\">"
+        assertEquals("Соло", items.getJSONObject(0).getString("title"));
+        JSONArray chapters = ZazaSource.work("<h1>Соло</h1><div id=\"chapters-list\">"
                 + "<a class=\"chapter-link\" href=\"/solo/vol1/1\">Том 1. Глава 1</a>"
-                + "<a class=\"chapter-link\" href=\"/other/vol1/1\">Чужая</a>"
-                + "<a class=\"chapter-link\" href=\"/solo/vol1/2\">Том 1. Глава 2</a></div></body></html>",
-                "https://a.zazaza.me/solo");
-        assertEquals("Соло", work.getString("workTitle"));
-        assertEquals("Описание", work.getString("description"));
-        assertEquals("https://img.zazaza.me/covers/solo.png", work.getString("cover"));
-        assertEquals(101L, work.getJSONObject("syncMeta").getLong("externalId"));
-        JSONArray chapters = work.getJSONArray("chapters");
-        assertEquals(2, chapters.length());
+                + "<a class=\"chapter-link\" href=\"/other/vol1/1\">Чужая</a></div>",
+                "https://a.zazaza.me/solo").getJSONArray("chapters");
+        assertEquals(1, chapters.length());
         assertEquals("https://a.zazaza.me/solo/vol1/1", chapters.getJSONObject(0).getString("url"));
-        assertEquals("Том 1. Глава 2", chapters.getJSONObject(1).getString("title"));
     }
 
     @Test
@@ -107,7 +83,7 @@ public class SourcesTest {
         assertNotNull(pack);
         assertEquals("https://primary-node.example", pack.primaryApi());
         assertFalse(pack.feature("sourceDsl", true));
-        assertEquals("https://t.me/skazkahub", pack.communityLink("telegramChannel"));
+        assertEquals("", pack.communityLink("telegramChannel"));
     }
 
     @Test

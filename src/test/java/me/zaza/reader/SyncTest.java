@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.RenderProcessGoneDetail;
 
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -196,14 +198,20 @@ public class SyncTest {
         } finally { hold.countDown(); }
     }
 
-    @Test public void callbackTrustsTheClientsBuiltInBaseWhenThePackFails() {
+    @Test public void callbackTrustsTheClientsBuiltInBaseWhenThePackFails() throws Exception {
         String verifier = "v".repeat(43);
         new GroupleAccountStore(context).pending(GroupleAuthClient.trustedBases(context).get(0), "s1", verifier, "telegram");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("skazkahub://auth/callback?code=c1&state=s1"));
         ActivityController<GroupleAuthCallbackActivity> callback = Robolectric.buildActivity(GroupleAuthCallbackActivity.class, link);
         // Without the app's package info the runtime pack does not load, leaving the built-in bases.
         shadowOf(context.getPackageManager()).removePackage(context.getPackageName());
-        // An accepted link goes on to the exchange; a refused one finishes at once.
-        assertFalse(callback.create().get().isFinishing());
+        callback.create();
+        // An accepted link goes on to the exchange, which the server refuses for this made-up
+        // code; a refused link would say «Ссылка входа устарела…» at once.
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("Не удалось завершить вход. Повторите попытку.", ShadowToast.getTextOfLatestToast());
     }
 }
