@@ -125,10 +125,9 @@ public class ServicesTest {
     @Test public void migrationCheckOffersTheCanonicalRelease() throws Exception {
         new PackageMigrationUi(activity, null).show();
         click("Проверить canonical APK");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         // The stand-in feed publishes the canonical package in the next patch version.
-        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        assertNotNull(find(dialog, "Canonical Skazka Hub 0.6.2"));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && find(
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Canonical Skazka Hub 0.6.2") != null);
     }
 
     /** Sign-in as the app runs it: discover, begin, the browser's start request, the callback link. */
