@@ -4,7 +4,8 @@
  * the chapter cache on the Grouple bases primary-node.example and lookup-relay.example. Everything
  * comes from a small in-memory catalogue of three works, whose page images and covers are PNGs
  * drawn at start, or from what clients sent: bookmarks are kept per bearer token, cached chapters
- * per chapter URL. The shapes are those the builtin SourceManifest describes.
+ * per chapter URL (the cache starts out holding the catalogue's own chapters). The shapes are those
+ * the builtin SourceManifest describes.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -92,8 +93,18 @@ final class Site {
             IMAGES.put("/covers/" + work.slug + ".png", png(100, 140, w / 3f, 0, true));
             for (int c = 0; c < work.chapters.size(); c++) {
                 Chapter ch = work.chapters.get(c);
-                for (int i = 1; i <= ch.pages; i++)
-                    IMAGES.put("/pages/" + work.slug + "/" + ch.vol + "/" + ch.num + "/" + i + ".png", png(120, 170, w / 3f + c * 0.07f, i, false));
+                // The cache starts out holding every chapter, as if other readers had uploaded it.
+                String url = "https://a.zazaza.me" + chapterPath(work, ch);
+                Cached cached = new Cached(sha256(url), StandIn.obj("url", url, "title", ch.title(), "workTitle", work.title,
+                    "syncMeta", StandIn.obj("externalId", work.externalId, "siteId", "1", "type", "MANGA", "vol", ch.vol, "num", ch.num)));
+                for (int i = 1; i <= ch.pages; i++) {
+                    byte[] page = png(120, 170, w / 3f + c * 0.07f, i, false);
+                    IMAGES.put("/pages/" + work.slug + "/" + ch.vol + "/" + ch.num + "/" + i + ".png", page);
+                    cached.pages.put(i - 1L, page);
+                    cached.mimes.put(i - 1L, "image/png");
+                }
+                CACHE_BY_URL.put(url, cached);
+                CACHE_BY_KEY.put(cached.key, cached);
             }
         }
         StandIn.host("a.zazaza.me", Site::site);

@@ -5,35 +5,50 @@
  * step "Label" clicks the first visible view, in the newest open dialog or else in the activity, whose
  * text (or the first line of it) is Label; a step "hint=value" types value into the field whose hint is
  * hint. It idles after each step, then writes target/screen.png and prints the texts on screen, the
- * activity's and an open dialog's. Surefire leaves it out of the normal test run; ./start runs it
- * alone. It also plays the device's part for the activities the app starts (see host).
+ * activity's and an open dialog's, the address of a WebView on screen and the notifications the
+ * app has posted. Surefire leaves it out of the normal test run; ./start runs it alone. It also plays
+ * the device's part for the activities and services the app starts (see host), and a step "!jobs"
+ * runs every pending scheduled job once (see runJobs).
  */
 package me.zaza.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import me.zaza.reader.stubs.AndroidKeyStoreStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +69,9 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private static ActivityController<MainActivity> controller;
+    /** The services the app has started and not stopped, by class name, as the device keeps them. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
 
     @Test
     public void start() throws Exception {
@@ -72,6 +92,11 @@ public class Launcher {
         for (String step : steps) {
             if (step.isBlank()) continue;
             System.out.println("> " + step);
+            if (step.equals("!jobs")) {
+                runJobs();
+                idle();
+                continue;
+            }
             int eq = step.indexOf('=');
             if (eq > 0 && (type(top(activity), step.substring(0, eq), step.substring(eq + 1))
                     || type(decor(activity), step.substring(0, eq), step.substring(eq + 1)))) {
@@ -94,10 +119,52 @@ public class Launcher {
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("[toast] " + toast);
+        NotificationManager shade = activity.getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(shade).getAllNotifications())
+            System.out.println("[уведомление] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " · " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /**
+     * Runs every job pending in the JobScheduler once, as the device does when the job's conditions
+     * hold: the JobService is created and onStartJob gets the job's id and extras. A one-off job is
+     * no longer pending once it runs.
+     */
+    private static void runJobs() throws Exception {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            System.out.println("[задание] " + job.getId() + " " + job.getService().getShortClassName());
+            if (!job.isPeriodic()) scheduler.cancel(job.getId());
+            Class<? extends JobService> type = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+            Robolectric.buildService(type).create().get().onStartJob(parameters(job));
+        }
+    }
+
+    /**
+     * JobParameters as the system hands them on, through its hidden constructor: the first int is the
+     * job's id, the bundles are its extras, the rest are empty.
+     */
+    private static JobParameters parameters(JobInfo job) throws Exception {
+        Constructor<?> widest = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors())
+            if (widest == null || c.getParameterCount() > widest.getParameterCount()) widest = c;
+        Class<?>[] types = widest.getParameterTypes();
+        Object[] values = new Object[types.length];
+        boolean first = true;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                values[i] = first ? job.getId() : 0;
+                first = false;
+            } else if (types[i] == boolean.class) values[i] = false;
+            else if (types[i] == PersistableBundle.class) values[i] = job.getExtras();
+            else if (types[i] == Bundle.class) values[i] = job.getTransientExtras();
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(values);
     }
 
     /** Runs posted work and lets background threads answer, a few seconds in all. */
-    private static void idle() throws InterruptedException {
+    private static void idle() throws Exception {
         long ms = Long.getLong("idleMs", 3000L);
         for (long spent = 0; spent < ms; spent += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -107,12 +174,23 @@ public class Launcher {
     }
 
     /**
-     * Plays the device's part for the activities the app starts: MainActivity's own intents go back
-     * to it (singleTop); an https link opens in a browser tab, which loads it and follows a redirect
-     * into the app's own skazkahub:// link, handed to the activity whose filter takes it.
+     * Plays the device's part for the activities and services the app starts: MainActivity's own
+     * intents go back to it (singleTop); an https link opens in a browser tab, which loads it and
+     * follows a redirect into the app's own skazkahub:// link, handed to the activity whose filter
+     * takes it. A started service is created once and handed each start intent through
+     * onStartCommand; a stopped one (stopSelf, stopService) is destroyed, and the next start creates
+     * it again. A permission the activity asks for is granted, as the person would allow it.
      */
-    private static void host() {
+    private static void host() throws ClassNotFoundException {
         Intent intent;
+        stopServices();
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name))
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+            stopServices();
+        }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Uri uri = intent.getData();
             if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
@@ -132,10 +210,27 @@ public class Launcher {
                     Robolectric.buildActivity(GroupleAuthCallbackActivity.class,
                             new Intent(Intent.ACTION_VIEW, Uri.parse(next))).setup();
                 }
+            } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                // The system's permission dialog, where the person allows what the app asks.
+                ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+                System.out.println("[разрешение] " + String.join(", ", asked.requestedPermissions) + ": разрешено");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        new int[asked.requestedPermissions.length]);
             } else {
                 System.out.println("[запуск] " + intent);
             }
         }
+    }
+
+    private static void stopServices() {
+        Intent stopped;
+        while ((stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet()))
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
     }
 
     private static View decor(MainActivity activity) {
@@ -182,10 +277,17 @@ public class Launcher {
         return false;
     }
 
-    /** A list row is clicked through its list; any other view through its own click, or its parent's. */
+    /**
+     * The view, or the nearest parent, that has a click listener is clicked; else a list row through
+     * its list; else the nearest view that takes clicks.
+     */
     private static void click(View view) {
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             View parent = (View) child.getParent();
+            if (child.hasOnClickListeners()) {
+                child.performClick();
+                return;
+            }
             if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(child);
@@ -204,6 +306,7 @@ public class Launcher {
 
     private static void print(View view) {
         if (!view.isShown()) return;
+        if (view instanceof WebView) System.out.println("[страница] " + shadowOf((WebView) view).getLastLoadedUrl());
         if (view instanceof EditText && ((TextView) view).getText().length() == 0 && ((EditText) view).getHint() != null) {
             System.out.println("[" + ((EditText) view).getHint() + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -222,6 +325,13 @@ public class Launcher {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         layout(decor, width, height, View.MeasureSpec.EXACTLY);
+        // A first frame, as the device draws before this one: the image reader decodes the pages
+        // it is asked to draw, which the second frame then shows. The clock stands still meanwhile.
+        decor.draw(canvas);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         decor.draw(canvas);
         if (top != decor) {
             canvas.drawColor(0x88000000);

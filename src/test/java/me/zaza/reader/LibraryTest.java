@@ -1,8 +1,9 @@
 /*
  * Tests the library screens through MainActivity as the app starts it: the five tabs, adding a
  * work by link from the catalogue, a work's details and chapter list (read, download, continue
- * from the library), deleting a saved chapter with undo, the account and sync screen (sign-in through the site,
- * conflicts, «Синхронизировать сейчас»), and external links opening in a browser tab. Then the
+ * from the library), deleting a saved chapter with undo, pausing and resuming a queued work on the
+ * Downloads screen, the account and sync screen (sign-in through the site, conflicts,
+ * «Синхронизировать сейчас»), and external links opening in a browser tab. Then the
  * rules the library rests on: contentKey matching a queue row and a saved chapter, and find across
  * the content stores.
  */
@@ -122,6 +123,27 @@ public class LibraryTest {
             assertEquals(undo, activity.contentStore.find(saved.optString("id")) != null);
         }
         assertTrue(screen(activity).contains("Том 1. Глава 1\nНе скачана · прочитана"));
+    }
+
+    @Test
+    public void downloadsScreenPausesAndResumesAQueuedWork() throws Exception {
+        seed();
+        MainActivity activity = start();
+        String url = WORK + "/vol1/2";
+        DownloadService.enqueue(context, new JSONArray().put(new JSONObject().put("url", url).put("title", "Том 1. Глава 2")));
+        click(find(activity.bar, "Загрузки"));
+        // The work's «⋮» menu: «Приостановить» (item 0), then «Продолжить» (item 1).
+        String[] states = {"paused", "waiting"};
+        for (int item = 0; item < 2; item++) {
+            View menu = null;
+            for (int i = 0; i < 100 && (menu = find(activity.content, "⋮")) == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            click(menu);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            assertEquals(states[item], DownloadQueue.row(context, url).optString("state"));
+        }
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Tests the reading jobs that talk to the site, run through the app's own code against the site
  * stand-in (stubs/start): catalogue search from the «Каталог» tab, and its saved results when the
  * search fails; opening a work, which refreshes its chapter list; the manual new-chapter check from
- * the «Новое» tab; a queued chapter saved by DownloadService through the page-script path (the
+ * the «Новое» tab; a new chapter auto-queued by the check and saved by ChapterAutoJob from the
+ * chapter cache; a queued chapter saved by DownloadService through the page-script path (the
  * extraction result handed to the service WebView's stored callback); and a work's cover read from
  * its page by CoverLoader.
  */
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static me.zaza.reader.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -118,6 +120,28 @@ public class SiteTest {
         String shown = screen(activity);
         assertTrue(shown, shown.contains("Тихая гавань\nТом 1. Глава 3\nОбнаружено"));
         assertEquals(3, new LocalState(context).get("work:" + GAVAN).getJSONArray("chapters").length());
+    }
+
+    @Test
+    public void autoJobSavesAutoQueuedNewChapter() throws Exception {
+        AppSettings.prefs(context).edit().putBoolean("autoNewChapters", true).commit();
+        new LocalState(context).put("work:" + GAVAN, new JSONObject().put("url", GAVAN).put("title", "Тихая гавань")
+                .put("libraryMember", true).put("chapters", new JSONArray()
+                        .put(new JSONObject().put("url", GAVAN + "/vol1/1").put("title", "Том 1. Глава 1"))
+                        .put(new JSONObject().put("url", GAVAN + "/vol1/2").put("title", "Том 1. Глава 2"))));
+        // The work has a saved chapter, so the check queues its new chapter for the job.
+        new ContentCacheClient(context).tryRestore(new ChapterStore(context), new JSONObject().put("url", GAVAN + "/vol1/1"), (done, total) -> { });
+        ChapterUpdates.check(context, true);
+        assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(531));
+
+        ChapterAutoJob job = Robolectric.buildService(ChapterAutoJob.class).create().get();
+        job.onStartJob(null);
+        for (int i = 0; i < 100 && !"done".equals(DownloadQueue.row(context, GAVAN + "/vol1/3").optString("state")); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals("done", DownloadQueue.row(context, GAVAN + "/vol1/3").optString("state"));
+        assertNotNull(new ContentStore(context).find(ChapterStore.id(GAVAN + "/vol1/3")));
     }
 
     @Test
