@@ -86,58 +86,7 @@ final class FullBackupArchive {
                         .put("chapters", entries)
                         .toString().getBytes(StandardCharsets.UTF_8));
 
-                // A chapter that fails validateChapter throws here and aborts the whole backup
-                // rather than being skipped.
-                for (JSONObject listed : stored) {
-                    // Interruption is checked once per chapter here and again for every buffer
-                    // inside copy.
-                    if (Thread.currentThread().isInterrupted()) {
-                        throw new InterruptedIOException("Полное резервное копирование отменено");
-                    }
-                    String id = listed.optString("id");
-                    if (!id.matches("[a-f0-9]{64}")) {
-                        continue;
-                    }
-                    File folder = store.folder(id);
-                    // Re-parsing the text gives a separate object, so removing "storage" leaves
-                    // the listed entry intact; validateChapter rejects a "storage" key, so it must
-                    // be removed first. The untouched listed entry is still what
-                    // ChapterStorage.page receives.
-                    JSONObject chapter = new JSONObject(listed.toString());
-                    chapter.remove("storage");
-                    validateChapter(chapter, id);
-                    write(zip, "chapters/" + id + "/chapter.json",
-                            chapter.toString().getBytes(StandardCharsets.UTF_8));
-                    JSONArray pages = chapter.getJSONArray("pages");
-                    long chapterBytes = 0;
-                    // All pages of one chapter are read while holding ChapterStore.STORAGE_LOCK.
-                    synchronized (ChapterStore.STORAGE_LOCK) {
-                        for (int page = 0; page < pages.length(); page++) {
-                            // Page index 7 becomes "0007.img"; with at most 1,000 pages, four
-                            // digits always suffice.
-                            String pageName = String.format(Locale.ROOT, "%04d.img", page);
-                            ZipEntry entry = new ZipEntry("chapters/" + id + "/" + pageName);
-                            entry.setTime(0);
-                            zip.putNextEntry(entry);
-                            try (InputStream input = ChapterStorage.page(app, listed, folder, page)) {
-                                // 36,700,160 is 35 × 1024 × 1024 bytes per page, and 734,003,200
-                                // below is 700 × 1024 × 1024 bytes per chapter.
-                                long copied = copy(input, zip, 36700160L);
-                                if (copied < 1) {
-                                    throw new IOException("Пустая страница в полной копии");
-                                }
-                                chapterBytes += copied;
-                                if (chapterBytes > 734003200L) {
-                                    throw new IOException("Глава превышает лимит 700 МБ");
-                                }
-                            } finally {
-                                // The entry is closed even when the copy throws; the partial
-                                // archive is then deleted by the outer finally.
-                                zip.closeEntry();
-                            }
-                        }
-                    }
-                }
+                writeChapters(app, store, stored, zip);
                 // finish writes the central directory before the descriptor is synced, so the
                 // synced file is a complete ZIP.
                 zip.finish();
@@ -154,6 +103,67 @@ final class FullBackupArchive {
             Arrays.fill(backupBytes, (byte) 0);
             if (!complete) {
                 archive.delete();
+            }
+        }
+    }
+
+    /**
+     * Writes chapters/<id>/chapter.json and the numbered pages of every listed chapter. Pages are
+     * read through ChapterStorage.page, so a chapter kept as a CBZ or in a picked folder comes out
+     * as plain 0000.img files, and its chapter.json loses the "storage" entry. The package
+     * migration bundle writes its chapters here too.
+     */
+    static void writeChapters(Context app, ChapterStore store, List<JSONObject> stored,
+                              ZipOutputStream zip) throws Exception {
+        // A chapter that fails validateChapter throws here and aborts the whole archive rather
+        // than being skipped.
+        for (JSONObject listed : stored) {
+            // Interruption is checked once per chapter here and again for every buffer inside
+            // copy.
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedIOException("Полное резервное копирование отменено");
+            }
+            String id = listed.optString("id");
+            if (!id.matches("[a-f0-9]{64}")) {
+                continue;
+            }
+            File folder = store.folder(id);
+            // Re-parsing the text gives a separate object, so removing "storage" leaves the listed
+            // entry intact; validateChapter rejects a "storage" key, so it must be removed first.
+            // The untouched listed entry is still what ChapterStorage.page receives.
+            JSONObject chapter = new JSONObject(listed.toString());
+            chapter.remove("storage");
+            validateChapter(chapter, id);
+            write(zip, "chapters/" + id + "/chapter.json",
+                    chapter.toString().getBytes(StandardCharsets.UTF_8));
+            JSONArray pages = chapter.getJSONArray("pages");
+            long chapterBytes = 0;
+            // All pages of one chapter are read while holding ChapterStore.STORAGE_LOCK.
+            synchronized (ChapterStore.STORAGE_LOCK) {
+                for (int page = 0; page < pages.length(); page++) {
+                    // Page index 7 becomes "0007.img"; with at most 1,000 pages, four digits
+                    // always suffice.
+                    String pageName = String.format(Locale.ROOT, "%04d.img", page);
+                    ZipEntry entry = new ZipEntry("chapters/" + id + "/" + pageName);
+                    entry.setTime(0);
+                    zip.putNextEntry(entry);
+                    try (InputStream input = ChapterStorage.page(app, listed, folder, page)) {
+                        // 36,700,160 is 35 × 1024 × 1024 bytes per page, and 734,003,200 below
+                        // is 700 × 1024 × 1024 bytes per chapter.
+                        long copied = copy(input, zip, 36700160L);
+                        if (copied < 1) {
+                            throw new IOException("Пустая страница в полной копии");
+                        }
+                        chapterBytes += copied;
+                        if (chapterBytes > 734003200L) {
+                            throw new IOException("Глава превышает лимит 700 МБ");
+                        }
+                    } finally {
+                        // The entry is closed even when the copy throws; the caller then
+                        // deletes the partial archive.
+                        zip.closeEntry();
+                    }
+                }
             }
         }
     }
@@ -343,7 +353,7 @@ final class FullBackupArchive {
         }
     }
 
-    private static void write(ZipOutputStream zip, String name, byte[] data) throws IOException {
+    static void write(ZipOutputStream zip, String name, byte[] data) throws IOException {
         ZipEntry entry = new ZipEntry(name);
         // A fixed zero timestamp is written for every entry.
         entry.setTime(0);

@@ -87,7 +87,7 @@ final class TextContentStore {
         return !candidate.exists() || candidate.delete();
     }
 
-    private File file(String id) {
+    File file(String id) {
         return new File(root, id + ".json");
     }
 
