@@ -1,21 +1,22 @@
 /*
  * Tests the backup jobs the way BackupUi runs them: plain, encrypted and full backups exported to a
  * picked file and imported back, a wrong Recovery Key and a cut file refused, the Recovery Key and
- * fingerprint rules, the migration bundle restore and the migration APK hash check.
+ * fingerprint rules, the move through the migration bridge and the migration APK hash check.
  */
 package me.zaza.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import me.zaza.reader.stubs.AndroidKeyStoreStandIn;
 
@@ -40,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BackupTest {
     private static final String WORK = "https://a.zazaza.me/test-work";
     private static final String CHAPTER = "https://a.zazaza.me/test-work/vol1/1";
+    private static final String OTHER = "https://a.zazaza.me/other-work";
     private Context context;
 
     @Before public void setUp() {
@@ -128,39 +128,43 @@ public class BackupTest {
         assertEquals(fingerprint, keys.fingerprint());
     }
 
-    @Test public void migrationBundleRestores() throws Exception {
-        String chapterId = ChapterStore.id(UrlPolicy.chapterUrl(CHAPTER));
-        String textId = ChapterStore.id("text");
-        String coverId = ChapterStore.id(WORK);
-        JSONObject backup = new JSONObject().put("format", "zaza-reader-backup").put("schema", 1)
-                .put("records", new JSONObject().put("work:" + WORK,
-                        new JSONObject().put("url", WORK).put("title", "Тест")))
-                .put("settings", new JSONObject());
-        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bundle)) {
-            entry(zip, "manifest.json", new JSONObject().put("format", PackageMigration.FORMAT)
-                    .put("version", PackageMigration.VERSION).put("needsStorageRegrant", true).toString());
-            entry(zip, "backup.json", backup.toString());
-            entry(zip, "chapters/" + chapterId + "/chapter.json", chapter(chapterId).toString());
-            entry(zip, "chapters/" + chapterId + "/0000.img", "page");
-            entry(zip, "content-text/" + textId + ".json", "{}");
-            entry(zip, "covers/" + coverId + ".jpg", "cover");
+    @Test public void migrationBridgeMovesLibraryAndChapter() throws Exception {
+        addWork();
+        new LocalState(context).put("work:" + OTHER,
+                new JSONObject().put("url", OTHER).put("title", "Другое"));
+        String id = ChapterStore.id(UrlPolicy.chapterUrl(CHAPTER));
+        byte[] page = {1, 2, 3, 4};
+        writeChapter(new ChapterStore(context).folder(id), id, page);
+        new TextContentStore(context).save(new JSONObject().put("id", "text").put("text", "Текст"));
+        int records, content;
+        try (Cursor status = context.getContentResolver()
+                .query(bridge("status"), null, null, null, null)) {
+            assertTrue(status.moveToFirst());
+            assertEquals(1, status.getInt(0));
+            assertEquals("0.6.1", status.getString(1));
+            assertEquals(61, status.getLong(2));
+            records = status.getInt(3);
+            content = status.getInt(4);
         }
+        byte[] bundle;
+        try (InputStream in = context.getContentResolver().openInputStream(bridge("bundle"))) {
+            bundle = in.readAllBytes();
+        }
+        FullBackupArchive.remove(context.getFilesDir());
+        new LocalState(context).clear();
 
         PackageMigrationArchive.Result result = PackageMigrationArchive.restore(context,
-                new ByteArrayInputStream(bundle.toByteArray()));
-        assertEquals(1, result.records);
-        assertEquals(1, result.imageChapters);
-        assertEquals(1, result.textChapters);
-        assertEquals(0, result.mixedChapters);
-        assertEquals(1, result.covers);
-        assertTrue(result.needsStorageRegrant);
-        File files = context.getFilesDir();
-        assertEquals("page", new String(Files.readAllBytes(
-                new File(files, "chapters/" + chapterId + "/0000.img").toPath()), StandardCharsets.UTF_8));
-        assertTrue(new File(files, "content-text/" + textId + ".json").isFile());
-        assertTrue(new File(files, "covers/" + coverId + ".jpg").isFile());
+                new ByteArrayInputStream(bundle));
+        assertEquals(2, records);
+        assertEquals(records, result.records);
+        assertEquals(2, content);
+        assertEquals(content, result.imageChapters + result.textChapters + result.mixedChapters);
+        assertFalse(result.needsStorageRegrant);
         assertEquals("Тест", new LocalState(context).get("work:" + WORK).optString("title"));
+        assertEquals("Другое", new LocalState(context).get("work:" + OTHER).optString("title"));
+        assertEquals(id, new ChapterStore(context).list().get(0).optString("id"));
+        assertArrayEquals(page, Files.readAllBytes(
+                new File(new ChapterStore(context).folder(id), "0000.img").toPath()));
     }
 
     @Test public void migrationVerifyRefusesWrongHash() throws Exception {
@@ -185,6 +189,10 @@ public class BackupTest {
         new LocalState(context).put("work:" + WORK, new JSONObject().put("url", WORK).put("title", "Тест"));
     }
 
+    private static Uri bridge(String path) {
+        return Uri.parse("content://" + PackageMigration.AUTHORITY + "/" + path);
+    }
+
     private Uri picked(String name) {
         return Uri.fromFile(new File(context.getCacheDir(), name));
     }
@@ -207,11 +215,5 @@ public class BackupTest {
         File file = new File(uri.getPath());
         byte[] bytes = Files.readAllBytes(file.toPath());
         Files.write(file.toPath(), Arrays.copyOf(bytes, bytes.length - 10));
-    }
-
-    private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 }
