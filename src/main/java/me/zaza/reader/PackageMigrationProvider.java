@@ -7,7 +7,7 @@
  * saved image, text and mixed chapters). "/bundle" opens the ZIP that
  * PackageMigrationArchive.restore reads: manifest.json, backup.json from BackupData, the image
  * chapters as FullBackupArchive writes them, then the content-text, content-mixed and covers
- * files. Any other URI, mode or call is refused.
+ * files. Any other URI or call is refused.
  */
 package me.zaza.reader;
 
@@ -36,12 +36,8 @@ public final class PackageMigrationProvider extends ContentProvider {
         return true;
     }
 
-    /** The encoded path must match exactly, and a query string is refused. */
     private static void require(Uri uri, String path) {
-        if (!PackageMigration.AUTHORITY.equals(uri.getAuthority()) || uri.getQuery() != null
-                || !path.equals(uri.getEncodedPath())) {
-            throw new IllegalArgumentException("Unknown migration URI");
-        }
+        if (!path.equals(uri.getPath())) throw new IllegalArgumentException("Unknown migration URI");
     }
 
     /** The columns come in the activity's order, whatever projection is passed. */
@@ -81,7 +77,6 @@ public final class PackageMigrationProvider extends ContentProvider {
         File bundle = null;
         try {
             require(uri, "/bundle");
-            if (!"r".equals(mode)) throw new IllegalArgumentException("Read only migration bundle");
             bundle = bundle(getContext().getApplicationContext());
             return ParcelFileDescriptor.open(bundle, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (Exception error) {
