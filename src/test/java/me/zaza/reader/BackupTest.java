@@ -1,7 +1,9 @@
 /*
  * Tests the backup jobs the way BackupUi runs them: plain, encrypted and full backups exported to a
  * picked file and imported back, a wrong Recovery Key and a cut file refused, the Recovery Key and
- * fingerprint rules, the move through the migration bridge and the migration APK hash check.
+ * fingerprint rules, the storage folder with a chapter packed to CBZ and the backup folder with a
+ * scheduled copy (both through the documents stand-in), the move through the migration bridge and
+ * the migration APK hash check.
  */
 package me.zaza.reader;
 
@@ -9,12 +11,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -26,14 +35,17 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import me.zaza.reader.stubs.AndroidKeyStoreStandIn;
+import me.zaza.reader.stubs.DocumentsStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -167,6 +179,53 @@ public class BackupTest {
                 new File(new ChapterStore(context).folder(id), "0000.img").toPath()));
     }
 
+    @Test public void storageFolderTakesChapterPackedToCbz() throws Exception {
+        File documents = new File(context.getCacheDir(), "documents");
+        DocumentsStandIn.install(documents);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String id = ChapterStore.id(UrlPolicy.chapterUrl(CHAPTER));
+        byte[] page = {1, 2, 3, 4};
+        writeChapter(new ChapterStore(context).folder(id), id, page);
+        StorageUi.result(activity, Activity.RESULT_OK, tree());
+        StorageUi.EXEC.submit(() -> { }).get();
+        assertEquals(tree().getDataString(), AppSettings.prefs(context).getString("downloadTree", ""));
+        StorageUi.pack(activity);
+        Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        StorageUi.EXEC.submit(() -> { }).get();
+        JSONObject packed = new ChapterStore(context).list().get(0);
+        assertEquals("cbz", packed.getJSONObject("storage").getString("type"));
+        File cbz = new File(documents, "Тест/Тест - Глава 1-" + id.substring(0, 12) + ".cbz");
+        assertTrue(cbz.isFile());
+        try (InputStream in = ChapterStorage.page(context, packed, new ChapterStore(context).folder(id), 0)) {
+            assertArrayEquals(page, in.readAllBytes());
+        }
+    }
+
+    @Test public void backupFolderTakesScheduledCopy() throws Exception {
+        File documents = new File(context.getCacheDir(), "documents");
+        DocumentsStandIn.install(documents);
+        addWork();
+        String key = new BackupKeyStore(context).ensure();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BackupUi ui = new BackupUi(activity, null);
+        ui.result(BackupUi.FOLDER, Activity.RESULT_OK, tree());
+        BackupJob.EXEC.submit(() -> { }).get();
+        Screens.idle();
+        Screens.click(Screens.find(activity.content, "Расписание: выключено"));
+        // «Ежедневно»
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(520));
+        BackupJob job = Robolectric.buildService(BackupJob.class).create().get();
+        job.onStartJob(null);
+        job.task.get();
+        File[] copies = documents.listFiles();
+        assertEquals(1, copies.length);
+        new LocalState(context).remove("work:" + WORK);
+        BackupData.restore(context, BackupData.parse(new ByteArrayInputStream(BackupJob.decrypt(context,
+                DocumentsContract.buildDocumentUri(DocumentsStandIn.AUTHORITY, "documents/" + copies[0].getName()), key))));
+        assertEquals("Тест", new LocalState(context).get("work:" + WORK).optString("title"));
+    }
+
     @Test public void migrationVerifyRefusesWrongHash() throws Exception {
         File apk = PackageMigrationInstall.apk(context);
         apk.getParentFile().mkdirs();
@@ -187,6 +246,12 @@ public class BackupTest {
 
     private void addWork() throws Exception {
         new LocalState(context).put("work:" + WORK, new JSONObject().put("url", WORK).put("title", "Тест"));
+    }
+
+    /** The folder picker's answer: the stand-in folder's tree with read and write access. */
+    private static Intent tree() {
+        return new Intent().setData(DocumentsContract.buildTreeDocumentUri(DocumentsStandIn.AUTHORITY, DocumentsStandIn.ROOT))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 
     private static Uri bridge(String path) {

@@ -4,16 +4,17 @@
  * validated, then performs the steps listed in target/steps.txt (written by ./start), one a line: a
  * step "Label" clicks the first visible view, in the newest open dialog or else in the activity, whose
  * text (or the first line of it) is Label; a step "hint=value" types value into the field whose hint is
- * hint. It idles after each step, then writes target/screen.png and prints the texts on screen, the
- * activity's and an open dialog's, the address of a WebView on screen and the notifications the
- * app has posted. Surefire leaves it out of the normal test run; ./start runs it alone. It also plays
- * the device's part for the activities and services the app starts (see host), and a step "!jobs"
- * runs every pending scheduled job once (see runJobs).
+ * hint ("=value" into a field without one). It idles after each step, then writes target/screen.png
+ * and prints the texts on screen, the activity's and an open dialog's, the address of a WebView on
+ * screen and the notifications the app has posted. Surefire leaves it out of the normal test run;
+ * ./start runs it alone. It also plays the device's part for the activities and services the app
+ * starts (see host), and a step "!jobs" runs every pending scheduled job once (see runJobs).
  */
 package me.zaza.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,6 +32,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -50,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import me.zaza.reader.stubs.AndroidKeyStoreStandIn;
+import me.zaza.reader.stubs.DocumentsStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +79,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
+        DocumentsStandIn.install(new File("target/documents"));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -98,7 +102,7 @@ public class Launcher {
                 continue;
             }
             int eq = step.indexOf('=');
-            if (eq > 0 && (type(top(activity), step.substring(0, eq), step.substring(eq + 1))
+            if (eq >= 0 && (type(top(activity), step.substring(0, eq), step.substring(eq + 1))
                     || type(decor(activity), step.substring(0, eq), step.substring(eq + 1)))) {
                 idle();
                 continue;
@@ -179,9 +183,10 @@ public class Launcher {
      * follows a redirect into the app's own skazkahub:// link, handed to the activity whose filter
      * takes it. A started service is created once and handed each start intent through
      * onStartCommand; a stopped one (stopSelf, stopService) is destroyed, and the next start creates
-     * it again. A permission the activity asks for is granted, as the person would allow it.
+     * it again. A permission the activity asks for is granted, as the person would allow it. A
+     * document picker is answered by pick.
      */
-    private static void host() throws ClassNotFoundException {
+    private static void host() throws Exception {
         Intent intent;
         stopServices();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -210,6 +215,9 @@ public class Launcher {
                     Robolectric.buildActivity(GroupleAuthCallbackActivity.class,
                             new Intent(Intent.ACTION_VIEW, Uri.parse(next))).setup();
                 }
+            } else if (Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())
+                    || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())) {
+                pick(intent);
             } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 // The system's permission dialog, where the person allows what the app asks.
                 ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
@@ -221,6 +229,33 @@ public class Launcher {
                 System.out.println("[запуск] " + intent);
             }
         }
+    }
+
+    /**
+     * The system picker over the stand-in documents folder (target/documents): a new document named
+     * by EXTRA_TITLE, the newest document in the folder, or the folder's tree, handed back to the
+     * activity with RESULT_OK and read and write access.
+     */
+    private static void pick(Intent request) throws Exception {
+        Uri picked = null;
+        if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) {
+            picked = DocumentsContract.buildTreeDocumentUri(DocumentsStandIn.AUTHORITY, DocumentsStandIn.ROOT);
+        } else if (Intent.ACTION_CREATE_DOCUMENT.equals(request.getAction())) {
+            picked = DocumentsContract.createDocument(RuntimeEnvironment.getApplication().getContentResolver(),
+                    DocumentsContract.buildDocumentUri(DocumentsStandIn.AUTHORITY, DocumentsStandIn.ROOT),
+                    request.getType(), request.getStringExtra(Intent.EXTRA_TITLE));
+        } else {
+            File newest = null;
+            for (File file : DocumentsStandIn.file(DocumentsStandIn.ROOT).listFiles())
+                if (file.isFile() && (newest == null || file.lastModified() > newest.lastModified())) newest = file;
+            if (newest != null) picked = DocumentsContract.buildDocumentUri(DocumentsStandIn.AUTHORITY,
+                    DocumentsStandIn.ROOT + "/" + newest.getName());
+        }
+        System.out.println("[выбор файла] " + request.getAction().replace("android.intent.action.", "") + ": "
+                + (picked == null ? "папка пуста" : Uri.decode(picked.toString())));
+        shadowOf(controller.get()).receiveResult(request, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                picked == null ? null : new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
     }
 
     private static void stopServices() {
@@ -265,8 +300,8 @@ public class Launcher {
 
     private static boolean type(View view, String hint, String value) {
         if (!view.isShown()) return false;
-        if (view instanceof EditText && ((EditText) view).getHint() != null
-                && hint.contentEquals(((EditText) view).getHint())) {
+        // An empty hint stands for a field that has none.
+        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint() == null ? "" : ((EditText) view).getHint())) {
             ((EditText) view).setText(value);
             return true;
         }
