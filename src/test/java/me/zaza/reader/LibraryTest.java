@@ -3,9 +3,9 @@
  * work by link from the catalogue, a work's details and chapter list (read, download, continue
  * from the library), deleting a saved chapter with undo, pausing and resuming a queued work on the
  * Downloads screen, the account and sync screen (sign-in through the site, conflicts,
- * «Синхронизировать сейчас»), and external links opening in a browser tab. Then the
- * rules the library rests on: contentKey matching a queue row and a saved chapter, and find across
- * the content stores.
+ * «Синхронизировать сейчас»), the library in English once English is chosen in the settings, and
+ * external links opening in a browser tab. Then the rules the library rests on: contentKey
+ * matching a queue row and a saved chapter, and find across the content stores.
  */
 package me.zaza.reader;
 
@@ -104,6 +104,24 @@ public class LibraryTest {
         assertEquals(saved.optString("id"), activity.activeChapter.optString("id"));
         click(find(activity.bar, "Библиотека"));
         assertTrue(screen(activity).contains("Продолжить: Том 1. Глава 1 · Тестовая работа"));
+    }
+
+    @Test
+    public void choosingEnglishTranslatesTheLibrary() throws Exception {
+        seed();
+        MainActivity activity = start();
+        click(find(activity.bar, "Ещё"));
+        // The translation hook runs at most every 250 ms of the clock, before a frame is drawn.
+        Duration frame = Duration.ofMillis(300);
+        shadowOf(Looper.getMainLooper()).idleFor(frame);
+        click(find(activity.content, "Настройки приложения"));
+        shadowOf(Looper.getMainLooper()).idleFor(frame);
+        click(find(activity.content, "Язык приложения  ›"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        click(find(activity.bar, "Библиотека"));
+        shadowOf(Looper.getMainLooper()).idleFor(frame);
+        String shown = screen(activity);
+        assertTrue(shown, shown.startsWith("Library\nWorks: 1\nReading · 1\n"));
     }
 
     @Test
