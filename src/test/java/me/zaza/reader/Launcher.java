@@ -22,14 +22,17 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.LocaleManager;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.LocaleList;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.provider.DocumentsContract;
@@ -75,6 +78,7 @@ public class Launcher {
     /** The services the app has started and not stopped, by class name, as the device keeps them. */
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static LocaleList locales;
 
     @Test
     public void start() throws Exception {
@@ -88,7 +92,6 @@ public class Launcher {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
         idle();
         File stepsFile = new File("target/steps.txt");
         List<String> steps = stepsFile.isFile()
@@ -102,28 +105,28 @@ public class Launcher {
                 continue;
             }
             int eq = step.indexOf('=');
-            if (eq >= 0 && (type(top(activity), step.substring(0, eq), step.substring(eq + 1))
-                    || type(decor(activity), step.substring(0, eq), step.substring(eq + 1)))) {
+            if (eq >= 0 && (type(top(), step.substring(0, eq), step.substring(eq + 1))
+                    || type(decor(), step.substring(0, eq), step.substring(eq + 1)))) {
                 idle();
                 continue;
             }
-            View target = find(top(activity), step);
-            if (target == null) target = find(decor(activity), step);
+            View target = find(top(), step);
+            if (target == null) target = find(decor(), step);
             if (target == null) throw new AssertionError("Не найдено на экране: " + step);
             click(target);
             idle();
         }
-        View root = top(activity);
-        writeScreen(decor(activity), root);
+        View root = top();
+        writeScreen(decor(), root);
         System.out.println("=== Экран ===");
-        print(decor(activity));
-        if (root != decor(activity)) {
+        print(decor());
+        if (root != decor()) {
             System.out.println("=== Диалог ===");
             print(root);
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("[toast] " + toast);
-        NotificationManager shade = activity.getSystemService(NotificationManager.class);
+        NotificationManager shade = controller.get().getSystemService(NotificationManager.class);
         for (Notification notification : shadowOf(shade).getAllNotifications())
             System.out.println("[уведомление] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " · " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -172,9 +175,19 @@ public class Launcher {
         long ms = Long.getLong("idleMs", 3000L);
         for (long spent = 0; spent < ms; spent += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame();
             host();
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * The device's frame: each window's pre-draw listeners run before it is drawn, which
+     * Robolectric does only for a window's first frame.
+     */
+    private static void frame() {
+        decor().getViewTreeObserver().dispatchOnPreDraw();
+        if (top() != decor()) top().getViewTreeObserver().dispatchOnPreDraw();
     }
 
     /**
@@ -187,6 +200,16 @@ public class Launcher {
      * document picker is answered by pick.
      */
     private static void host() throws Exception {
+        LocaleList chosen = RuntimeEnvironment.getApplication().getSystemService(LocaleManager.class).getApplicationLocales();
+        if (locales != null && !chosen.equals(locales)) {
+            // The system restarts the activity in the language the app has chosen for itself.
+            Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+            config.setLocales(chosen.isEmpty() ? LocaleList.getDefault() : chosen);
+            if (!chosen.isEmpty()) LocaleList.setDefault(chosen);
+            controller.configurationChange(config).visible();
+            System.out.println("[язык] " + (chosen.isEmpty() ? "системный" : chosen.toLanguageTags()) + ": активность перезапущена");
+        }
+        locales = chosen;
         Intent intent;
         stopServices();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -268,18 +291,18 @@ public class Launcher {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
     }
 
-    private static View decor(MainActivity activity) {
-        return activity.getWindow().getDecorView();
+    private static View decor() {
+        return controller.get().getWindow().getDecorView();
     }
 
     /** The newest showing dialog's window, else the activity's. */
-    private static View top(MainActivity activity) {
+    private static View top() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog dialog = shown.get(i);
             if (dialog.isShowing()) return dialog.getWindow().getDecorView();
         }
-        return decor(activity);
+        return decor();
     }
 
     private static View find(View view, String label) {
