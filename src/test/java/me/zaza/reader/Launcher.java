@@ -16,13 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.LocaleManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.LocaleManager;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.content.res.Configuration;
