@@ -307,8 +307,8 @@ public class BackupJob extends JobService {
             }
         }
         // Written after save may have cleared the error through success, so a remote failure is
-        // still shown.
-        if (problems.length() > 0) p.edit().putString("error", problems.toString()).apply();
+        // still shown, and a run that succeeded everywhere clears an earlier run's error.
+        if (problems.length() > 0 || success) p.edit().putString("error", problems.toString()).apply();
         if (!success) {
             throw new IOException(problems.length() == 0 ? "Нет доступных мест резервного копирования"
                     : problems.toString());

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyStore;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -39,6 +40,8 @@ final class BackupKeyStore {
     String ensure() throws Exception {
         String current = get();
         if (!current.isEmpty()) return current;
+        // An envelope that get kept but could not read now must not be replaced by a new key.
+        if (hasKey()) throw new IllegalStateException("Recovery Key сейчас недоступен, повторите позже");
         String generated = BackupCrypto.generateRecoveryKey();
         save(generated);
         return generated;
@@ -76,9 +79,12 @@ final class BackupKeyStore {
             cipher.updateAAD(aad());
             String key = new String(cipher.doFinal(ciphertext), StandardCharsets.US_ASCII);
             return BackupCrypto.normalizeRecoveryKey(key);
-        } catch (Exception ignored) {
+        } catch (AEADBadTagException | IllegalArgumentException | IllegalStateException ignored) {
             // An unreadable envelope is dropped so a new key can be set up.
             BackupJob.prefs(context).edit().remove(PREF_KEY).apply();
+            return "";
+        } catch (Exception ignored) {
+            // A Keystore or provider failure keeps the envelope, so the key can be read later.
             return "";
         }
     }

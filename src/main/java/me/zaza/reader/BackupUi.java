@@ -542,10 +542,11 @@ public final class BackupUi {
     /**
      * Asks for a key in a multi-line, visible text field without suggestions. Saving runs on the
      * executor, and keys.save receives the raw text. On success the new fingerprint is toasted and
-     * the screen redrawn; an exception from save is shown as its message, or as a generic
+     * the screen redrawn if it is still the one shown; an exception from save is shown as its message, or as a generic
      * invalid-key text when it has none.
      */
     private void enterRecoveryKey() {
+        final long generation = activity.openGeneration;
         final EditText input = new EditText(activity);
         input.setSingleLine(false);
         input.setMinLines(2);
@@ -568,7 +569,8 @@ public final class BackupUi {
                         activity.handler.post(() -> {
                             activity.toast(
                                 "Recovery Key сохранён · " + fingerprint);
-                            show();
+                            if (!activity.isDestroyed()
+                                && generation == activity.openGeneration) show();
                         });
                     } catch (Exception e) {
                         activity.handler.post(() -> activity.toast(

@@ -87,7 +87,7 @@ final class BookmarkImport {
                 // A session that is no longer current writes no error, leaving the stored record
                 // alone.
                 if (sessions.current(session)) try {
-                    progress.put("generation", session.generation).put("complete", false)
+                    progress.put("schema", 2).put("generation", session.generation).put("complete", false)
                             .put("retryAt", System.currentTimeMillis() + 60_000)
                             .put("error", SyncStatus.help(SyncStatus.failure(e))).put("errorKind", SyncStatus.failure(e));
                     state.put(key, progress);

@@ -13,31 +13,34 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 public class SyncJob extends JobService {
     /**
-     * Pending run, cancelled by onStopJob.
+     * Pending run per job id, cancelled by onStopJob for that job.
      */
-    Future<?> task;
+    final Map<Integer, Future<?>> tasks = new ConcurrentHashMap<>();
 
     @Override
     public boolean onStartJob(JobParameters params) {
         // Run on the shared sync executor so job runs are serialised with
         // every other sync run.
-        task = SyncEngine.EXEC.submit(() -> {
+        tasks.put(params.getJobId(), SyncEngine.EXEC.submit(() -> {
             boolean complete = SyncEngine.run(this);
             // An interrupted run was stopped through onStopJob, so jobFinished is not called for
             // it.
             if (!Thread.currentThread().isInterrupted())
                 // Only the one-shot job asks for a retry when the run did not complete.
                 jobFinished(params, !complete && params.getJobId() == 501);
-        });
+        }));
         return true;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
+        Future<?> task = tasks.remove(params.getJobId());
         if (task != null) task.cancel(true);
         // Returning true asks the system to reschedule the stopped job.
         return true;

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -138,6 +139,16 @@ public class BackupTest {
         keys.save(typed);
         assertEquals(key, keys.get());
         assertEquals(fingerprint, keys.fingerprint());
+
+        // While the keystore cannot be reached the stored key stays, and no new key replaces it.
+        Security.removeProvider("AndroidKeyStore");
+        try {
+            assertEquals("", keys.get());
+            assertThrows(IllegalStateException.class, keys::ensure);
+        } finally {
+            AndroidKeyStoreStandIn.install();
+        }
+        assertEquals(key, keys.get());
     }
 
     @Test public void migrationBridgeMovesLibraryAndChapter() throws Exception {

@@ -73,7 +73,10 @@ public class ServicesTest {
         new BackupKeyStore(context).ensure();
         new LocalState(context).put("work:" + WORK, new JSONObject().put("url", WORK).put("title", "Тест"));
         signIn();
-        BackupJob.remoteSave(context, false);
+        // The scheduled run with only the upload set clears the error an earlier run left.
+        BackupJob.prefs(context).edit().putBoolean("remoteEnabled", true).putString("error", "Grouple: ошибка").commit();
+        BackupJob.saveScheduled(context);
+        assertEquals("", BackupJob.prefs(context).getString("error", null));
         String id = BackupJob.prefs(context).getString("remoteLastId", "");
         RemoteBackupClient client = new RemoteBackupClient(context);
         JSONObject item = find(client.list(), id);

@@ -109,6 +109,15 @@ public class SyncTest {
         // Complete: a second call returns at once.
         assertTrue(BookmarkImport.run(context, sessions.get()));
 
+        // A refused first page (the stand-in refuses a blank token) backs off for a minute: the
+        // next call sends no request and leaves the record as it was.
+        sessions.save("8", " ");
+        assertFalse(BookmarkImport.run(context, sessions.get()));
+        String failed = state.get("import:8").toString();
+        Thread.sleep(5);
+        assertFalse(BookmarkImport.run(context, sessions.get()));
+        assertEquals(failed, state.get("import:8").toString());
+
         JSONObject page = new JSONObject().put("list", new JSONArray(new Object[50])).put("total", 120);
         assertEquals(50, BookmarkImportPolicy.nextOffset(page, 0));
         assertEquals(-1, BookmarkImportPolicy.nextOffset(page, 100));
