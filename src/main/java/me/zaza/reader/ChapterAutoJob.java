@@ -335,6 +335,8 @@ public class ChapterAutoJob extends JobService {
 							// the next item builds a new one, and fail records a retry.
 							view.destroy();
 							web = null;
+							// Pending polls of this run drop out instead of using the dropped view.
+							generation++;
 							fail("Веб-модуль остановлен");
 							return true;
 						}
@@ -463,10 +465,14 @@ public class ChapterAutoJob extends JobService {
 			int value = Math.max(legacy, item.optInt("retries"));
 			if (value < 3) {
 				value++;
-				item.put("retry", value).put("retries", value)
-					.put("retryAt", DownloadQueue.retryAt(value, System.currentTimeMillis()))
-					.put("state", "retry").put("error", error);
-				db.put(currentKey, item);
+				synchronized (LocalState.LOCK) {
+					// Read again under the lock, so a row paused or cancelled since keeps that state.
+					item = db.get(currentKey);
+					if (!Arrays.asList("paused", "cancelled").contains(item.optString("state")))
+						db.put(currentKey, item.put("retry", value).put("retries", value)
+							.put("retryAt", DownloadQueue.retryAt(value, System.currentTimeMillis()))
+							.put("state", "retry").put("error", error));
+				}
 				current = null; currentKey = "";
 			} else {
 				state("error", error);

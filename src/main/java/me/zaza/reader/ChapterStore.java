@@ -555,7 +555,8 @@ final class ChapterStore {
                 if (!ChapterStorage.discard(context, chapter, folder(id))) return;
             } catch (Exception ignored) {
             }
-            remove(folder(id));
+            // Under STORAGE_LOCK too, so a metadata rewrite cannot recreate the removed manifest.
+            synchronized (STORAGE_LOCK) { remove(folder(id)); }
             if (!folder(id).exists()) DownloadQueue.deleted(context, id);
         }
     }

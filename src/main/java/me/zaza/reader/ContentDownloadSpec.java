@@ -109,8 +109,8 @@ final class ContentDownloadSpec {
     }
 
     /**
-     * Only IMAGE_WEB URLs are normalised through chapterUrl. If that throws, the raw URL is
-     * returned, but an empty result is returned as empty.
+     * Only IMAGE_WEB URLs are normalised through chapterUrl. If that throws, or gives an empty
+     * result, the empty string is returned.
      */
     String canonicalUrl() {
         if (url.isEmpty()) return "";
@@ -118,6 +118,7 @@ final class ContentDownloadSpec {
             try {
                 return UrlPolicy.chapterUrl(url);
             } catch (Exception ignored) {
+                return "";
             }
         }
         return url;

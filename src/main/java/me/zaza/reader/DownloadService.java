@@ -274,9 +274,9 @@ public class DownloadService extends Service {
       stopSelf();
       return START_NOT_STICKY;
     }
-    // A queue change while the current row is no longer "running" abandons that job, so next()
-    // selects again.
-    if (intent != null && "queue-changed".equals(intent.getAction()) && !current.isEmpty() && !"running".equals(currentQueue().optString("state"))) {
+    // A queue change while the current row is no longer "running" or "verifying" abandons that
+    // job, so next() selects again.
+    if (intent != null && "queue-changed".equals(intent.getAction()) && !current.isEmpty() && !Arrays.asList("running", "verifying").contains(currentQueue().optString("state"))) {
       generation += 1;
       if (task != null) task.cancel(true);
       if (web != null) web.stopLoading();

@@ -61,10 +61,10 @@ final class MixedContentStore {
         // are blank.
         if (cid.isEmpty()) cid = source.optString("id").trim();
         String url = source.optString("url").trim();
-        // For sourceId s1 with no content id and url u, the identity is "s1|u". If all three are
-        // blank, the identity is just "|" and is rejected.
+        // For sourceId s1 with no content id and url u, the identity is "s1|u". If both the content
+        // id and the url are blank, the identity ends in "|" and is rejected.
         String identity = sid + "|" + (!cid.isEmpty() ? cid : url);
-        if (identity.equals("|")) throw new IllegalArgumentException("Нет identity");
+        if (identity.endsWith("|")) throw new IllegalArgumentException("Нет identity");
         String id = TextContentRecord.hash(identity);
         // Blocks are written into a staging folder first and swapped in only when complete.
         File staging = new File(root, id + ".part-" + Long.toHexString(System.nanoTime()));

@@ -31,9 +31,9 @@ final class TextContentRecord {
         // A content id is preferred over the url. For example, sourceId "s1" with an empty id and
         // url "u" gives the identity "s1|u", so the same item always hashes to the same record id.
         String identity = sourceId + "|" + (!sourceContent.isEmpty() ? sourceContent : url);
-        // The identity is exactly "|" only when sourceId and both fallbacks are empty after
-        // trimming.
-        if (identity.equals("|")) throw new IllegalArgumentException("У контента нет устойчивого идентификатора");
+        // The identity ends in "|" when both fallbacks are empty after trimming, whatever the
+        // sourceId.
+        if (identity.endsWith("|")) throw new IllegalArgumentException("У контента нет устойчивого идентификатора");
         try {
             JSONObject result = new JSONObject()
                 .put("id", hash(identity))

@@ -9,6 +9,7 @@ package me.zaza.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,9 @@ public class ContentTest {
         assertEquals(ContentKind.TEXT, surface.kind());
         assertEquals("Первая строка\n\nВторая строка", ((NativeTextReader) surface.view()).text.getText().toString());
         surface.destroy();
+        // A text with a source id but neither a content id nor a url has no stable id to save under.
+        assertThrows(IllegalArgumentException.class,
+                () -> new ContentStore(context).saveText(new JSONObject().put("sourceId", "zazaza").put("text", "Текст")));
     }
 
     @Test

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -154,6 +155,9 @@ public class SiteTest {
         idle();
         assertEquals(url, shadowOf(service.web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        // A queue change in the chapter's verifying stage leaves its download running.
+        service.update(service.currentQueue(), "verifying", "");
+        service.onStartCommand(new Intent("queue-changed"), 0, 2);
 
         JSONArray pages = new JSONArray();
         for (int i = 0; i < 3; i++)
