@@ -105,7 +105,8 @@ final class CoverLoader {
                         else view.setImageBitmap(result);
                     });
                     if (item.optString("description").isEmpty() && SyncStatus.online(activity)) {
-                        resolve(activity, work, cookies, agent);
+                        // The saved cover is already shown, so a failed page fetch changes nothing.
+                        try { resolve(activity, work, cookies, agent); } catch (Exception ignored) { }
                     }
                     return;
                 }

@@ -672,8 +672,13 @@ final class Localization {
             // uptimeMillis is monotonic, so clock changes cannot stall or speed up the throttle
             // below.
             long now = SystemClock.uptimeMillis();
-            // Bound translation scans to a few passes per second.
-            if (now - lastPass < 250) return true;
+            // Bound translation scans to a few passes per second; a skipped pass asks for one more
+            // frame when the interval ends, so text changed in between is still translated.
+            if (now - lastPass < 250) {
+                View pending = root.get();
+                if (pending != null) pending.postInvalidateDelayed(250 - (now - lastPass));
+                return true;
+            }
             lastPass = now;
             View view = root.get();
             if (view == null) return true;

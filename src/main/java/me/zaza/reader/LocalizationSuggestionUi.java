@@ -73,10 +73,11 @@ final class LocalizationSuggestionUi {
         EditText current = new EditText(activity);
         current.setHint("Текущий текст");
         current.setMinLines(2);
-        // The field is not focusable but is selectable, so the official text can be copied but not
-        // edited; only code fills it.
+        // The field is selectable but has no key listener, so the official text can be copied but
+        // not edited; only code fills it.
         current.setFocusable(false);
         current.setTextIsSelectable(true);
+        current.setKeyListener(null);
         root.addView(current);
 
         EditText suggestion = new EditText(activity);

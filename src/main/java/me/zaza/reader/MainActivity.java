@@ -188,8 +188,9 @@ public class MainActivity extends Activity {
     createOnline();
     library.home();
     UpdateClient.auto(this);
-    if (getIntent().getBooleanExtra("openUpdates", false)) new UpdateUi(this, () -> new SettingsUi(this).show()).show();
-    if (getIntent().getBooleanExtra(EXTRA_OPEN_GROUPLE_ACCOUNT, false)) new GroupleAccountUi(this, () -> new SettingsUi(this).show()).show();
+    // Only a fresh start opens them; a recreated activity keeps the screen it had.
+    if (bundle == null && getIntent().getBooleanExtra("openUpdates", false)) new UpdateUi(this, () -> new SettingsUi(this).show()).show();
+    if (bundle == null && getIntent().getBooleanExtra(EXTRA_OPEN_GROUPLE_ACCOUNT, false)) new GroupleAccountUi(this, () -> new SettingsUi(this).show()).show();
     ChapterUpdatesJob.schedule(this);
     // 6 × 60 × 60 × 1000 = 21,600,000 ms. If the last update attempt is older than six hours, or
     // none exists (default 0), a check starts now instead of waiting for the scheduled job.
@@ -259,7 +260,7 @@ public class MainActivity extends Activity {
         if (activeChapter == null && online.getParent() != null) status.setText("Загрузка · " + Uri.parse(url).getHost());
         // Loading a logout or auth page of an allowed site clears the stored session, so sync
         // stops using the old account.
-        if (UrlPolicy.navigation(url) && (url.contains("/logout") || url.contains("/auth")))
+        if (UrlPolicy.navigation(url) && url.matches("(?s).*/(logout|auth)\\b.*"))
           new SessionStore(MainActivity.this).clear();
       }
 

@@ -416,13 +416,14 @@ final class NativeMixedReader extends ScrollView {
     }
 
     /**
-     * The total is at least 1, so an empty item never reports zero blocks.
+     * The total counts the block views, as blockIndex does, and is at least 1, so an empty item
+     * never reports zero blocks.
      */
     ContentProgress progress() {
         return ContentProgress.mixed(
             item.optString("id"),
             blockIndex(),
-            Math.max(1, blocks.length()),
+            Math.max(1, column.getChildCount()),
             atEnd()
         );
     }
