@@ -118,7 +118,7 @@ final class ChapterUpdates {
                 // Chapters already recorded are skipped, so a repeat detection neither resets
                 // detectedAt nor queues a second job.
                 if (db.get(key).has("url")) continue;
-                chapter.put("work", work).put("workTitle", updated.optString("workTitle", before.optString("title"))).put("detectedAt", now);
+                chapter.put("work", work).put("workTitle", updated.optString("workTitle", updated.optString("title", before.optString("title")))).put("detectedAt", now);
                 records.put(key, chapter);
                 if (!auto) continue;
                 JSONObject job = DownloadQueue.autoRecord(chapter, now);

@@ -151,7 +151,12 @@ final class RuntimePackClient {
                     if (location == null || location.trim().isEmpty()) {
                         throw new IOException("Runtime Pack вернул некорректное перенаправление");
                     }
-                    url = URI.create(url).resolve(location).toString();
+                    // A Location that is no valid URI fails this endpoint like an empty one.
+                    try {
+                        url = URI.create(url).resolve(location).toString();
+                    } catch (IllegalArgumentException error) {
+                        throw new IOException("Runtime Pack вернул некорректное перенаправление", error);
+                    }
                     continue;
                 }
                 if (status != HttpURLConnection.HTTP_OK) {

@@ -85,7 +85,11 @@ final class RuntimePackManager {
         });
     }
 
-    static boolean refreshBlocking(Context context) {
+    /**
+     * Synchronized, so a job's refresh and a foreground one run one after the other and the last
+     * activate matches the last install.
+     */
+    static synchronized boolean refreshBlocking(Context context) {
         Context app = context.getApplicationContext();
         try {
             RuntimePack known = active;

@@ -13,6 +13,8 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -23,13 +25,13 @@ public final class SourceRegistryJob extends JobService {
     private static final long SIX_HOURS = 6L * 60L * 60L * 1000L;
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
     /**
-     * Kept so onStopJob can interrupt the running work.
+     * Kept per job id so onStopJob can interrupt the stopped job's own work.
      */
-    Future<?> task;
+    final Map<Integer, Future<?>> tasks = new ConcurrentHashMap<>();
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        task = IO.submit(() -> {
+        tasks.put(params.getJobId(), IO.submit(() -> {
             final boolean flushed = SourceCandidateReporter.flush(this);
             final boolean refreshed = SourceRegistryClient.refresh(this);
             if (!Thread.currentThread().isInterrupted()) {
@@ -38,7 +40,7 @@ public final class SourceRegistryJob extends JobService {
                 // jobFinished because onStopJob has already handled the stop.
                 jobFinished(params, params.getJobId() == SOON && (!flushed || !refreshed));
             }
-        });
+        }));
         // Returning true tells the scheduler the work continues on the executor until jobFinished
         // is called.
         return true;
@@ -46,6 +48,7 @@ public final class SourceRegistryJob extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
+        Future<?> task = tasks.remove(params.getJobId());
         if (task != null) task.cancel(true);
         // Returning true asks the scheduler to reschedule the stopped job.
         return true;

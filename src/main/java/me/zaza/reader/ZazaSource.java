@@ -105,9 +105,9 @@ final class ZazaSource {
             // Non-object rows and rows the manifest rejects are skipped.
             JSONObject item=data.optJSONObject(i); if(item==null||!source.searchRowAllowed(item)) continue;
             String link=resolve(base,source.stringAt(item,source.searchLinkPath)); if(!workUrl(link)) continue;
-            // Only the first row for each work key is kept.
-            String workKey=SyncPolicy.work(link); if(!seen.add(workKey)) continue;
-            String title=source.stringAt(item,source.searchTitlePath); if(title.isEmpty()) continue;
+            // Only the first row with a title for each work key is kept.
+            String workKey=SyncPolicy.work(link);
+            String title=source.stringAt(item,source.searchTitlePath); if(title.isEmpty()||!seen.add(workKey)) continue;
             long externalId=source.longAt(item,source.searchExternalIdPath);
             JSONObject o=new JSONObject().put("url",workKey).put("title",title)
                     .put("kind",source.stringAt(item,source.searchKindPath)).put("syncMeta",new JSONObject()
@@ -193,9 +193,9 @@ final class ZazaSource {
     }
 
     /**
-     * Both helpers get the lowercased tag. Requiring '>' or a space after the name keeps "<abbr>"
+     * Both helpers get the lowercased tag. Requiring '>' or whitespace after the name keeps "<abbr>"
      * from counting as "a".
      */
-    private static boolean opens(String tag,String name){return tag.equals("<"+name+">")||tag.startsWith("<"+name+" ");}
+    private static boolean opens(String tag,String name){return tag.equals("<"+name+">")||tag.startsWith("<"+name)&&tag.length()>name.length()+1&&Character.isWhitespace(tag.charAt(name.length()+1));}
     private static boolean closes(String tag,String name){return tag.startsWith("</"+name+">")||tag.startsWith("</"+name+" ");}
 }
