@@ -40,7 +40,7 @@ final class BackupKeyStore {
     String ensure() throws Exception {
         String current = get();
         if (!current.isEmpty()) return current;
-        // An envelope that get kept but could not read now must not be replaced by a new key.
+        // get keeps an envelope it cannot read for now; a new key must not replace it.
         if (hasKey()) throw new IllegalStateException("Recovery Key сейчас недоступен, повторите позже");
         String generated = BackupCrypto.generateRecoveryKey();
         save(generated);

@@ -542,8 +542,8 @@ public final class BackupUi {
     /**
      * Asks for a key in a multi-line, visible text field without suggestions. Saving runs on the
      * executor, and keys.save receives the raw text. On success the new fingerprint is toasted and
-     * the screen redrawn if it is still the one shown; an exception from save is shown as its message, or as a generic
-     * invalid-key text when it has none.
+     * the screen redrawn if it is still the one shown; an exception from save is shown as its
+     * message, or as a generic invalid-key text when it has none.
      */
     private void enterRecoveryKey() {
         final long generation = activity.openGeneration;
