@@ -51,7 +51,7 @@ final class Localization {
     static final String EN = "en";
 
     private static final String CATALOG = "i18n/catalog.json";
-    private static final String LOC05_CATALOG = "i18n/catalog-loc05.json";
+    private static final String LANGUAGE_CATALOG = "i18n/catalog-language.json";
     private static final String OVERRIDES = "i18n/overrides.json";
     private static final String LANGUAGE_TAG = "skazka:i18n:language";
     private static final String LANGUAGE_SUMMARY_TAG = "skazka:i18n:language-summary";
@@ -391,7 +391,7 @@ final class Localization {
         synchronized (Localization.class) {
             if (loaded) return;
             loadCatalog(context, CATALOG);
-            loadCatalog(context, LOC05_CATALOG);
+            loadCatalog(context, LANGUAGE_CATALOG);
             PREFIXES.sort(Comparator
                 .comparingInt((Entry entry) -> Math.max(entry.ru.length(), entry.en.length()))
                 .reversed());
