@@ -84,7 +84,7 @@ public class BackupJob extends JobService {
         // persisted, and it waits while device storage is low.
         JobInfo.Builder b = new JobInfo.Builder(520, new ComponentName(c, BackupJob.class))
                 .setPersisted(true)
-                .setPeriodic((long) h * 3600000L)
+                .setPeriodic(h * 3600000L)
                 .setRequiresStorageNotLow(true);
         // The Wi-Fi option requires an unmetered network. Otherwise only a remote upload needs a
         // connection of any kind, and a local-only job gets no network constraint.
@@ -154,15 +154,15 @@ public class BackupJob extends JobService {
 
     /**
      * The expected hash comes from the cache file before copying. The destination is then read
-     * back in full and hashed, and any difference fails the write. The copy is capped at 8L << 30
-     * = 8589934592 bytes.
+     * back in full and hashed, and any difference fails the write. The copy is capped at
+     * RemoteBackupClient.MAX_ENCRYPTED_BYTES (8 GiB).
      */
     static void writeEncrypted(Context c, Uri uri, File encrypted) throws Exception {
         String expectedHash = BackupCrypto.sha256(encrypted);
         try (InputStream in = new FileInputStream(encrypted);
              OutputStream out = c.getContentResolver().openOutputStream(uri, "wt")) {
             if (out == null) throw new IOException("Папка недоступна");
-            copy(in, out, 8L << 30);
+            copy(in, out, RemoteBackupClient.MAX_ENCRYPTED_BYTES);
         }
         String destinationHash = sha256(c, uri);
         if (!expectedHash.equals(destinationHash)) {
@@ -271,8 +271,7 @@ public class BackupJob extends JobService {
         }
         File encrypted = full ? createFullEncrypted(c) : createEncrypted(c);
         try {
-            RemoteBackupClient client = new RemoteBackupClient(c);
-            client.upload(encrypted, full ? "full" : "standard");
+            new RemoteBackupClient(c).upload(encrypted, full ? "full" : "standard");
         } finally {
             encrypted.delete();
         }
@@ -349,7 +348,7 @@ public class BackupJob extends JobService {
         // decryption succeeds or not.
         File archive = copyToTemp(c, uri, ".skb");
         try {
-            return BackupCrypto.decrypt(archive, key, 128 * 1024 * 1024);
+            return BackupCrypto.decrypt(archive, key, BackupData.LIMIT);
         } finally {
             archive.delete();
         }
@@ -374,7 +373,7 @@ public class BackupJob extends JobService {
         try (InputStream in = c.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(temp)) {
             if (in == null) throw new IOException("Файл недоступен");
-            copy(in, out, 8L << 30);
+            copy(in, out, RemoteBackupClient.MAX_ENCRYPTED_BYTES);
             complete = true;
             return temp;
         } finally {

@@ -61,7 +61,7 @@ final class BookmarkApi implements SyncTransaction.Transport {
             try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             // Any status other than 200 is thrown as Failure with its code, and that includes
             // other 2xx codes.
-            int code = c.getResponseCode(); if (code != 200) throw new Failure(code);
+            int code = c.getResponseCode(); if (code != HttpURLConnection.HTTP_OK) throw new Failure(code);
             // The body cap is the smaller of 4 MiB and the source's documentMaxBytes.
             int limit = Math.min(4 * 1024 * 1024, source.documentMaxBytes);
             try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

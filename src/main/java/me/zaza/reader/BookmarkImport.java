@@ -23,7 +23,6 @@ final class BookmarkImport {
         SessionStore sessions = new SessionStore(context);
         LocalState state = new LocalState(context);
         String key = "import:" + session.account;
-        boolean completed;
         JSONObject progress = state.get(key);
         long now = System.currentTimeMillis();
         // Saved progress is only resumed for the same session generation and schema.
@@ -77,7 +76,7 @@ final class BookmarkImport {
                     progress.remove("error"); progress.remove("errorKind"); progress.remove("retryAt");
                     state.put(key, progress);
                 }
-                completed = next < 0; if (completed) return true; offset = next;
+                if (next < 0) return true; offset = next;
             }
             // Reached only after five pages without reaching the end, and the scheduled sync
             // resumes from the stored offset.

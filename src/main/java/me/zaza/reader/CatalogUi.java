@@ -9,6 +9,8 @@
  */
 package me.zaza.reader;
 
+import android.content.Context;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -46,7 +48,7 @@ final class CatalogUi {
     /**
      * A stored userAgent setting overrides the installed default.
      */
-    String agent() { return activity.getSharedPreferences("reader-settings", 0).getString("userAgent", InstalledVersion.sourceUserAgent(activity)); }
+    String agent() { return activity.getSharedPreferences("reader-settings", Context.MODE_PRIVATE).getString("userAgent", InstalledVersion.sourceUserAgent(activity)); }
     String cookie() { return CookieManager.getInstance().getCookie("https://a.zazaza.me/"); }
 
     void home() {
@@ -62,11 +64,11 @@ final class CatalogUi {
             String value = search.getText().toString().trim();
             // Queries shorter than two characters after trimming get a toast and no request.
             if (value.length() < 2) { activity.toast("Введите хотя бы два символа"); return; }
-            query = value; ((InputMethodManager) activity.getSystemService(InputMethodManager.class))
+            query = value; activity.getSystemService(InputMethodManager.class)
                 .hideSoftInputFromWindow(search.getWindowToken(), 0); load(value, results, generation);
         };
         ui.action(root, "Найти", run);
-        search.setImeOptions(3);
+        search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         // Any editor action runs the search and consumes the event.
         search.setOnEditorActionListener((v, id, event) -> { run.run(); return true; });
         ui.action(root, "Добавить по ссылке", ui::add);

@@ -345,7 +345,7 @@ final class ChapterStore {
             long existing = target.isFile() ? target.length() : 0L;
             // A partial file already at the 35 MiB limit cannot grow, so it is discarded and
             // fetched from scratch.
-            if (existing >= 35L * 1024L * 1024L) {
+            if (existing >= ChapterStorage.PAGE_LIMIT) {
                 target.delete();
                 existing = 0L;
             }
@@ -387,14 +387,14 @@ final class ChapterStore {
                     retried = true;
                     continue;
                 }
-                if (code != 200 && code != 206) {
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                     throw new IOException("Изображение недоступно (HTTP " + code + "). Откройте главу заново");
                 }
-                boolean append = code == 206 && existing > 0;
+                boolean append = code == HttpURLConnection.HTTP_PARTIAL && existing > 0;
                 // A 206 must start at the existing length, e.g. 5000 bytes on disk needs "bytes
                 // 5000-…". Otherwise the partial file is dropped and one full retry is made, and a
                 // second mismatch fails.
-                if (code == 206) {
+                if (code == HttpURLConnection.HTTP_PARTIAL) {
                     long start = contentRangeStart(connection.getHeaderField("Content-Range"));
                     if (existing <= 0 || start != existing) {
                         if (existing > 0 && !retried) {
@@ -408,7 +408,7 @@ final class ChapterStore {
                 }
                 // A 200 is a full body even if a Range was sent, so the file is overwritten rather
                 // than appended.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     existing = 0L;
                     append = false;
                 }
@@ -430,7 +430,7 @@ final class ChapterStore {
                         if (Thread.currentThread().isInterrupted()) throw new IOException("Загрузка отменена");
                         downloaded += read;
                         boolean storageLow = root.getUsableSpace() < 10L * 1024L * 1024L;
-                        if (downloaded > 35L * 1024L * 1024L || storageLow) {
+                        if (downloaded > ChapterStorage.PAGE_LIMIT || storageLow) {
                             throw new IOException("Превышен лимит изображения или недостаточно места");
                         }
                         output.write(data, 0, read);

@@ -37,7 +37,7 @@ final class ChapterUpdates {
     static final AtomicBoolean RUNNING = new AtomicBoolean();
 
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("chapter-updates", 0);
+        return c.getSharedPreferences("chapter-updates", Context.MODE_PRIVATE);
     }
 
     /**
@@ -175,7 +175,7 @@ final class ChapterUpdates {
                 if (!manual && System.currentTimeMillis() - ChapterUpdates.prefs(c).getLong("checked:" + url, 0L) < INTERVAL) continue;
                 try {
                     String cookie = CookieManager.getInstance().getCookie(url);
-                    String agent = c.getSharedPreferences("reader-settings", 0).getString("userAgent", InstalledVersion.sourceUserAgent(c));
+                    String agent = c.getSharedPreferences("reader-settings", Context.MODE_PRIVATE).getString("userAgent", InstalledVersion.sourceUserAgent(c));
                     JSONObject fresh = ZazaSource.work(SourceHttp.text(url, cookie, agent), url);
                     db.catalog(fresh);
                     // The check stamp is written only after success, so a failed work stays near

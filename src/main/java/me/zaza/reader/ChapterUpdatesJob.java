@@ -44,7 +44,7 @@ public class ChapterUpdatesJob extends JobService {
         // Schedules only when no job with this id is pending, so repeated calls keep the existing
         // job and its period.
         if (jobs.getPendingJob(530) == null) {
-            jobs.schedule(new JobInfo.Builder(530, new ComponentName(c, ChapterUpdatesJob.class)).setPersisted(true).setRequiredNetworkType(1).setPeriodic(ChapterUpdates.INTERVAL).build());
+            jobs.schedule(new JobInfo.Builder(530, new ComponentName(c, ChapterUpdatesJob.class)).setPersisted(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(ChapterUpdates.INTERVAL).build());
         }
         ChapterAutoJob.schedule(c);
     }

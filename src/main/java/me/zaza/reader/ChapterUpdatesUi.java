@@ -49,7 +49,7 @@ final class ChapterUpdatesUi {
                 long last = ChapterUpdates.prefs(activity).getLong("success", 0L);
                 // Order of precedence: check in progress, then the stored error, then a
                 // never-succeeded hint, then the last success time as short date and time.
-                String text = ChapterUpdates.RUNNING.get() ? "Проверяем библиотеку…" : (!ChapterUpdates.prefs(activity).getString("error", "").isEmpty() ? ChapterUpdates.prefs(activity).getString("error", "") : (last == 0L ? "Проверяем наличие новых глав примерно раз в 6 часов" : "Проверено: " + DateFormat.getDateTimeInstance(3, 3).format(new Date(last))));
+                String text = ChapterUpdates.RUNNING.get() ? "Проверяем библиотеку…" : (!ChapterUpdates.prefs(activity).getString("error", "").isEmpty() ? ChapterUpdates.prefs(activity).getString("error", "") : (last == 0L ? "Проверяем наличие новых глав примерно раз в 6 часов" : "Проверено: " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(last))));
                 if (!state.getText().toString().equals(text)) {
                     state.setText(text);
                 }
@@ -96,7 +96,7 @@ final class ChapterUpdatesUi {
             }
             catch (Exception ignored) {
             }
-            String found = DateFormat.getDateTimeInstance(3, 3).format(new Date(c.optLong("detectedAt")));
+            String found = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(c.optLong("detectedAt")));
             this.ui.label(root, c.optString("workTitle"), 17, -1182209);
             this.ui.label(root, c.optString("title") + "\nОбнаружено: " + found + (status.isEmpty() ? "" : "\n" + status), 14, -6574393);
             // A local copy is opened offline. Otherwise only this chapter is queued and the queue

@@ -152,7 +152,7 @@ final class CommunityLinks {
             // Six seconds to connect and eight to read keep the single IO thread from blocking
             // indefinitely.
             connection.setConnectTimeout(6000); connection.setReadTimeout(8000); connection.setRequestMethod("GET"); connection.setRequestProperty("Accept", "application/json"); connection.setRequestProperty("User-Agent", "Skazka-Hub-Android");
-            int code = connection.getResponseCode(); if (code != 200) throw new IOException("HTTP " + code);
+            int code = connection.getResponseCode(); if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[2048]; int read; while ((read = input.read(buffer)) != -1) {
                     // The size is checked before writing, so bodies may be at most 8192 bytes; a

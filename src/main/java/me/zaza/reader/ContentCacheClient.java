@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Set;
@@ -65,7 +66,7 @@ final class ContentCacheClient {
             try {
                 GroupleAuthClient.HttpJson reply = GroupleAuthClient.requestStatus("GET", base + "/api/content-cache/lookup?url=" + Uri.encode(url), null, null);
                 JSONObject chapter = reply.body.optJSONObject("chapter");
-                if (reply.status == 200 && reply.body.optBoolean("ok") && chapter != null
+                if (reply.status == HttpURLConnection.HTTP_OK && reply.body.optBoolean("ok") && chapter != null
                         && url.equals(UrlPolicy.chapterUrl(chapter.optString("url")))) {
                     cached = chapter;
                     break;

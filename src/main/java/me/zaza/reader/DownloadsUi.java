@@ -8,6 +8,9 @@
  */
 package me.zaza.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
@@ -130,7 +133,7 @@ final class DownloadsUi {
     activity.content.removeAllViews();
     page = new LinearLayout(activity);
     page.setOrientation(LinearLayout.VERTICAL);
-    page.addView(root, new LinearLayout.LayoutParams(-1,-2));
+    page.addView(root, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     activity.content.addView(page);
 
     list = new ListView(activity);
@@ -139,7 +142,7 @@ final class DownloadsUi {
     list.setDivider(new ColorDrawable(0xff151b29));
     list.setPadding(ui.dp(18),0,ui.dp(18),0);
     // Height 0 with weight 1 lets the list fill whatever space the header leaves.
-    page.addView(list, new LinearLayout.LayoutParams(-1,0,1));
+    page.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     adapter = new BaseAdapter(){
       public int getCount(){return groups.size();}
       public Object getItem(int p){return groups.get(p);}
@@ -233,11 +236,11 @@ final class DownloadsUi {
         // The signature is built from the filter, each group's title and its rows' JSON text, so
         // any state or progress change alters it.
         int progress=total==0?0:(int)(done*100L/total); StringBuilder sb=new StringBuilder(wanted); for(Group x:grouped.values())sb.append(x.title).append(x.rows);
-        String newSignature=sb.toString(); int progressValue=progress;
+        String newSignature=sb.toString();
         // The summary and bar always update, but the list is rebuilt only when not dragging and
         // the signature differs. Scroll position is kept by finding the previously first visible
         // work and restoring its pixel offset.
-        activity.handler.post(()-> {loading=false; if(page!=expected||!expected.isAttachedToWindow()||!wanted.equals(filter))return; summary.setText(finalStatus); totalBar.setProgress(progressValue); if(dragging||newSignature.equals(signature))return; String anchor=list.getFirstVisiblePosition()<groups.size()?groups.get(list.getFirstVisiblePosition()).work:""; int offset=list.getChildCount()>0?list.getChildAt(0).getTop():0; groups.clear(); groups.addAll(grouped.values()); signature=newSignature; adapter.notifyDataSetChanged(); for(int i=0;i<groups.size();i++)if(groups.get(i).work.equals(anchor)){list.setSelectionFromTop(i,offset);break;}});
+        activity.handler.post(()-> {loading=false; if(page!=expected||!expected.isAttachedToWindow()||!wanted.equals(filter))return; summary.setText(finalStatus); totalBar.setProgress(progress); if(dragging||newSignature.equals(signature))return; String anchor=list.getFirstVisiblePosition()<groups.size()?groups.get(list.getFirstVisiblePosition()).work:""; int offset=list.getChildCount()>0?list.getChildAt(0).getTop():0; groups.clear(); groups.addAll(grouped.values()); signature=newSignature; adapter.notifyDataSetChanged(); for(int i=0;i<groups.size();i++)if(groups.get(i).work.equals(anchor)){list.setSelectionFromTop(i,offset);break;}});
       }catch(Exception e){activity.handler.post(()->loading=false);}
     });
   }
@@ -256,7 +259,7 @@ final class DownloadsUi {
     // The work info is copied so that setting url does not alter group.info. Any error just leaves
     // the cover blank.
     try{JSONObject workCover=new JSONObject(group.info.toString()); workCover.put("url",group.work); CoverLoader.load(activity,cover,workCover);}catch(Exception ignored){}
-    TextView title = ui.text(group.title, 17, 0xffedf5ff); title.setPadding(ui.dp(10),0,0,0); header.addView(title,new LinearLayout.LayoutParams(0,-2,1)); title.setOnClickListener(v->toggle(group.work));
+    TextView title = ui.text(group.title, 17, 0xffedf5ff); title.setPadding(ui.dp(10),0,0,0); header.addView(title,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); title.setOnClickListener(v->toggle(group.work));
     Button work=new Button(activity); work.setText("⋮"); work.setContentDescription("Действия: "+group.title); work.setMinWidth(0); header.addView(work,new LinearLayout.LayoutParams(ui.dp(44),ui.dp(48))); work.setOnClickListener(v->workMenu(group));
     // how counts done rows; speed comes from the last running row in the group.
     int how=0; String speed=""; for(JSONObject r:group.rows){if(r.optString("state").equals("done"))how++; if(r.optString("state").equals("running"))speed=" · страницы "+r.optString("progress","получение списка");}

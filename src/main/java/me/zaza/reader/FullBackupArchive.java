@@ -148,9 +148,8 @@ final class FullBackupArchive {
                     entry.setTime(0);
                     zip.putNextEntry(entry);
                     try (InputStream input = ChapterStorage.page(app, listed, folder, page)) {
-                        // 36,700,160 is 35 × 1024 × 1024 bytes per page, and 734,003,200 below
-                        // is 700 × 1024 × 1024 bytes per chapter.
-                        long copied = copy(input, zip, 36700160L);
+                        // 734,003,200 below is 700 × 1024 × 1024 bytes per chapter.
+                        long copied = copy(input, zip, ChapterStorage.PAGE_LIMIT);
                         if (copied < 1) {
                             throw new IOException("Пустая страница в полной копии");
                         }
@@ -200,7 +199,7 @@ final class FullBackupArchive {
             // backup.json is parsed before any chapter is touched, so a malformed record file
             // aborts with no files written; the records themselves are applied only after all
             // chapters.
-            byte[] backupBytes = read(zip, "backup.json", 128 * 1024 * 1024);
+            byte[] backupBytes = read(zip, "backup.json", BackupData.LIMIT);
             JSONObject backup;
             try {
                 backup = BackupData.parse(new ByteArrayInputStream(backupBytes));
@@ -248,13 +247,13 @@ final class FullBackupArchive {
                         ZipEntry pageEntry = require(zip, "chapters/" + id + "/" + pageName);
                         // getSize returns -1 when the size is unknown, which passes this check;
                         // copy still enforces the same cap while streaming.
-                        if (pageEntry.getSize() > 36700160L) {
+                        if (pageEntry.getSize() > ChapterStorage.PAGE_LIMIT) {
                             throw new IOException("Страница превышает лимит");
                         }
                         File target = new File(staging, pageName);
                         try (InputStream source = zip.getInputStream(pageEntry);
                              FileOutputStream out = new FileOutputStream(target)) {
-                            long copied = copy(source, out, 36700160L);
+                            long copied = copy(source, out, ChapterStorage.PAGE_LIMIT);
                             if (copied < 1) {
                                 throw new IOException("Пустая страница в полной копии");
                             }

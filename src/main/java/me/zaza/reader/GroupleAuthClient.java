@@ -200,7 +200,7 @@ final class GroupleAuthClient {
                 JSONObject body = new JSONObject().put("state", state).put("codeVerifier", verifier);
                 HttpJson response = requestStatus("POST", base + "/api/auth/resume", body, "");
                 // 202: вход ещё не завершён, ожидание сохраняется
-                if (response.status == 202) return;
+                if (response.status == HttpURLConnection.HTTP_ACCEPTED) return;
                 if (response.status < 200 || response.status >= 300 || !response.body.optBoolean("ok")) {
                     throw new IOException("resume rejected: HTTP " + response.status);
                 }

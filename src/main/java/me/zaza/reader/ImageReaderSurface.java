@@ -49,10 +49,10 @@ final class ImageReaderSurface implements ReaderSurface {
             float scroll = maxScroll > 0f ? reader.positionY() / maxScroll : 0f;
             JSONObject visual = new JSONObject()
                     .put("page", reader.page())
-                    .put("anchor", (double) reader.pageFraction())
-                    .put("zoom", (double) reader.zoom)
-                    .put("panFraction", (double) pan)
-                    .put("scrollFraction", (double) scroll);
+                    .put("anchor", reader.pageFraction())
+                    .put("zoom", reader.zoom)
+                    .put("panFraction", pan)
+                    .put("scrollFraction", scroll);
             return new ReaderState(progress(), visual);
         } catch (Exception e) {
             throw new IllegalStateException(

@@ -12,6 +12,9 @@
  */
 package me.zaza.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
@@ -101,8 +104,8 @@ final class LibraryUi {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(18), dp(12), dp(18), dp(24));
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        activity.content.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        activity.content.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         label(root, title, 24, 0xffedf5ff);
         label(root, subtitle, 14, 0xff9baec7).setVisibility(subtitle.isEmpty() ? View.GONE : View.VISIBLE);
         return root;
@@ -123,7 +126,7 @@ final class LibraryUi {
     TextView label(LinearLayout parent, String value, int sp, int color) {
         TextView view = text(value, sp, color);
         view.setPadding(0, dp(5), 0, dp(9));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -138,7 +141,7 @@ final class LibraryUi {
         button.setTextColor(0xffedf5ff);
         button.setBackgroundTintList(ColorStateList.valueOf(0xff243047));
         button.setOnClickListener(view -> run.run());
-        parent.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return button;
     }
 
@@ -170,9 +173,9 @@ final class LibraryUi {
         texts.setPadding(dp(12), 0, 0, 0);
         texts.addView(text(item.optString("title"), 17, 0xffedf5ff));
         if (!detail.isEmpty()) texts.addView(text(detail, 14, 0xff9baec7));
-        card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.setOnClickListener(view -> open.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(10);
         parent.addView(card, params);
     }
@@ -233,7 +236,7 @@ final class LibraryUi {
                 JSONObject item = category.getValue().get(i);
                 if (i % columns == 0) {
                     row = new LinearLayout(activity);
-                    root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                    root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
                 LinearLayout tile = new LinearLayout(activity);
                 tile.setOrientation(LinearLayout.VERTICAL);
@@ -241,7 +244,7 @@ final class LibraryUi {
                 ImageView cover = new ImageView(activity);
                 cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 cover.setContentDescription("Обложка: " + item.optString("title"));
-                tile.addView(cover, new LinearLayout.LayoutParams(-1, dp(450 / columns)));
+                tile.addView(cover, new LinearLayout.LayoutParams(MATCH_PARENT, dp(450 / columns)));
                 CoverLoader.load(activity, cover, item);
                 TextView title = text(item.optString("title", item.optString("url")), 13, 0xffedf5ff);
                 title.setMaxLines(2);
@@ -250,7 +253,7 @@ final class LibraryUi {
                     workBack = this::home;
                     details(item.optString("url"));
                 });
-                row.addView(tile, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(tile, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             // Empty cells keep the last row's tiles as wide as the others.
             for (int i = category.getValue().size() % columns; i > 0 && i < columns; i++)

@@ -9,6 +9,9 @@
  */
 package me.zaza.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LocaleManager;
@@ -556,9 +559,9 @@ final class Localization {
         // at 2 and the summary at 3, with one child at 1 and 2.
         int index = Math.min(2, list.getChildCount());
         list.addView(button, index,
-            new LinearLayout.LayoutParams(-1, -2));
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         list.addView(summary, index + 1,
-            new LinearLayout.LayoutParams(-1, -2));
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,12 +69,12 @@ final class LocalizationClient {
         CatalogUi.EXEC.execute(() -> {
             try {
                 GroupleAuthClient.HttpJson reply = request(app, "GET", "/api/localization/suggestions/" + Uri.encode(id), null);
-                if (reply.status == 404) {
+                if (reply.status == HttpURLConnection.HTTP_NOT_FOUND) {
                     deliver(callback, false, "Предложение " + id + " не найдено");
                     return;
                 }
                 String status = reply.body.optString("status");
-                if (reply.status != 200 || !reply.body.optBoolean("ok")) {
+                if (reply.status != HttpURLConnection.HTTP_OK || !reply.body.optBoolean("ok")) {
                     deliver(callback, false, "Не удалось узнать статус (HTTP " + reply.status + ")");
                 } else if ("accepted".equals(status)) {
                     deliver(callback, true, "Предложение " + id + " принято");

@@ -10,6 +10,9 @@
  */
 package me.zaza.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -173,9 +176,9 @@ public class MainActivity extends Activity {
     content = new FrameLayout(this);
     // Width match_parent, zero height and weight 1, so the content frame takes all the height left
     // between the status line and the tab bar.
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     bar = new LinearLayout(this);
-    root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // Button order sets the tab order; selectTab later finds tabs by these exact labels.
     button("Библиотека", () -> library.home());
     button("Каталог", () -> catalog.home());
@@ -192,9 +195,9 @@ public class MainActivity extends Activity {
     if (bundle == null && getIntent().getBooleanExtra("openUpdates", false)) new UpdateUi(this, () -> new SettingsUi(this).show()).show();
     if (bundle == null && getIntent().getBooleanExtra(EXTRA_OPEN_GROUPLE_ACCOUNT, false)) new GroupleAccountUi(this, () -> new SettingsUi(this).show()).show();
     ChapterUpdatesJob.schedule(this);
-    // 6 × 60 × 60 × 1000 = 21,600,000 ms. If the last update attempt is older than six hours, or
-    // none exists (default 0), a check starts now instead of waiting for the scheduled job.
-    if (System.currentTimeMillis() - ChapterUpdates.prefs(this).getLong("attempt", 0) > 6L * 60L * 60L * 1000L)
+    // If the last update attempt is older than the scheduled job's six-hour interval, or none
+    // exists (default 0), a check starts now instead of waiting for the scheduled job.
+    if (System.currentTimeMillis() - ChapterUpdates.prefs(this).getLong("attempt", 0) > ChapterUpdates.INTERVAL)
       ChapterUpdates.kick(this, false);
     SyncJob.schedule(this, false);
     SyncEngine.kick(this);
@@ -378,7 +381,7 @@ public class MainActivity extends Activity {
     closeReader();
     content.removeAllViews();
     if (online.getParent() != null) ((ViewGroup) online.getParent()).removeView(online);
-    content.addView(online, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(online, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     AppSettings.applyReader(this);
     if (url != null && UrlPolicy.navigation(url)) online.loadUrl(url);
   }
@@ -602,7 +605,7 @@ public class MainActivity extends Activity {
       return false;
     });
     content.removeAllViews();
-    content.addView(readerSurface.view(), new FrameLayout.LayoutParams(-1, -1));
+    content.addView(readerSurface.view(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     status.setText("Офлайн · прогресс сохраняется автоматически");
     // Tapping the status line opens the page and chapter controls.
     status.setOnClickListener(view -> readerControls());
@@ -658,7 +661,7 @@ public class MainActivity extends Activity {
       return false;
     });
     content.removeAllViews();
-    content.addView(reader.view(), new FrameLayout.LayoutParams(-1, -1));
+    content.addView(reader.view(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     status.setText(reader.kind() == ContentKind.MIXED
         ? "Офлайн · смешанный контент · прогресс сохраняется автоматически"
         : "Офлайн · текст · прогресс сохраняется автоматически");
@@ -1283,14 +1286,14 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * Request 701 returns from storage selection and 720–722 from backup pickers. BackupUi is
-   * created if absent, because the result can arrive on a fresh instance.
+   * StorageUi.PICK returns from storage selection and BackupUi.EXPORT–FOLDER from backup
+   * pickers. BackupUi is created if absent, because the result can arrive on a fresh instance.
    */
   @Override
   protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    if (request == 701) StorageUi.result(this, result, data);
-    else if (request >= 720 && request <= 722) {
+    if (request == StorageUi.PICK) StorageUi.result(this, result, data);
+    else if (request >= BackupUi.EXPORT && request <= BackupUi.FOLDER) {
       if (backupUi == null) backupUi = new BackupUi(this, () -> new SettingsUi(this).show());
       backupUi.result(request, result, data);
     }

@@ -8,6 +8,9 @@
  */
 package me.zaza.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -76,11 +79,10 @@ final class NativeMixedReader extends ScrollView {
         column.setOrientation(
             LinearLayout.VERTICAL
         );
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the column is as tall as
-        // its blocks, which atEnd relies on.
+        // The column is as tall as its blocks, which atEnd relies on.
         addView(
             column,
-            new FrameLayout.LayoutParams(-1, -2)
+            new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         );
         build();
         setContentDescription(
@@ -126,8 +128,8 @@ final class NativeMixedReader extends ScrollView {
                 column.addView(
                     textBlock(block),
                     new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        MATCH_PARENT,
+                        WRAP_CONTENT
                     )
                 );
             else if (
@@ -149,8 +151,8 @@ final class NativeMixedReader extends ScrollView {
                 column.addView(
                     image,
                     new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        MATCH_PARENT,
+                        WRAP_CONTENT
                     )
                 );
             }

@@ -143,7 +143,6 @@ final class NativeReader extends View {
 
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float previous = zoom;
                 // The scale factor is relative to the previous event, so it is multiplied into
                 // zoom and clamped; 3.5 × 1.2 = 4.2 becomes 4.
                 changeZoom(Math.max(1f, Math.min(4f, zoom * detector.getScaleFactor())), detector.getFocusX(), detector.getFocusY());
@@ -175,7 +174,6 @@ final class NativeReader extends View {
                 if (!AppSettings.prefs(getContext()).getBoolean("doubleTapZoom", true)) return true;
                 // Any zoom above 1 resets to 1, otherwise it becomes 2, centred on the tap.
                 float target = zoom > 1f ? 1f : 2f;
-                float previous = zoom;
                 changeZoom(target, event.getX(), event.getY());
                 return true;
             }

@@ -7,6 +7,9 @@
  */
 package me.zaza.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Html;
@@ -26,7 +29,7 @@ final class NativeTextReader extends ScrollView {
      * not reported as reader movement. closed is set by destroy and blocks every later callback.
      */
     final TextDocument document; final TextView text; Runnable onReady=()->{}, onPositionChanged=()->{}, onNextChapter=()->{}; boolean ready, closed, restoring;
-    NativeTextReader(Context context, TextDocument document){super(context);this.document=document;setFillViewport(false);setBackgroundColor(0xff151b29);setClipToPadding(false);text=new TextView(context);text.setTextColor(0xffe8edf5);text.setLinkTextColor(0xffb5ef86);text.setTextIsSelectable(true);text.setGravity(Gravity.START);text.setIncludeFontPadding(true);applySettings();if(document.format==TextDocument.Format.HTML)text.setText(Html.fromHtml(document.body,Html.FROM_HTML_MODE_LEGACY));else text.setText(document.body);addView(text,new FrameLayout.LayoutParams(-1,-2));
+    NativeTextReader(Context context, TextDocument document){super(context);this.document=document;setFillViewport(false);setBackgroundColor(0xff151b29);setClipToPadding(false);text=new TextView(context);text.setTextColor(0xffe8edf5);text.setLinkTextColor(0xffb5ef86);text.setTextIsSelectable(true);text.setGravity(Gravity.START);text.setIncludeFontPadding(true);applySettings();if(document.format==TextDocument.Format.HTML)text.setText(Html.fromHtml(document.body,Html.FROM_HTML_MODE_LEGACY));else text.setText(document.body);addView(text,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         setContentDescription("Скачанный текст. Вертикальная прокрутка.");
         // Only vertical changes are reported, and only while the view is open and no restore is
         // running.

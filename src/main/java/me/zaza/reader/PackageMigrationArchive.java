@@ -70,7 +70,7 @@ final class PackageMigrationArchive {
                 }
                 try (FileOutputStream out = new FileOutputStream(target)) {
                     // 35 MiB per file, as for a page of a full backup.
-                    total += ChapterStorage.copy(zip, out, 36700160L);
+                    total += ChapterStorage.copy(zip, out, ChapterStorage.PAGE_LIMIT);
                     out.getFD().sync();
                 }
                 if (total > FullBackupArchive.MAX_ARCHIVE_BYTES) {

@@ -6,6 +6,8 @@
  */
 package me.zaza.reader;
 
+import android.content.Context;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,7 +35,7 @@ final class ProgressRefresh {
         // Snapshots taken on the calling thread and compared after the slow network read.
         long token = activity.openGeneration, revision = state.get(entity).optLong("revision");
         EXEC.execute(() -> { try {
-            String remote = BookmarkImportPolicy.position(new BookmarkApi(session.token, activity.getSharedPreferences("reader-settings",0).getString("userAgent", InstalledVersion.sourceUserAgent(activity))).read(meta), work);
+            String remote = BookmarkImportPolicy.position(new BookmarkApi(session.token, activity.getSharedPreferences("reader-settings", Context.MODE_PRIVATE).getString("userAgent", InstalledVersion.sourceUserAgent(activity))).read(meta), work);
             if (remote.isEmpty()) return;
             // Under the shared lock, a changed session or a moved revision means local state was
             // edited in the meantime, and that local edit wins over the remote value.

@@ -249,11 +249,10 @@ final class RemoteBackupClient {
             if ("full".equals(mode)) {
                 return FullBackupArchive.restoreEncrypted(context, encrypted, recoveryKey).summary();
             }
-            byte[] plainBytes = BackupCrypto.decrypt(encrypted, recoveryKey, 128 * 1024 * 1024);
+            byte[] plainBytes = BackupCrypto.decrypt(encrypted, recoveryKey, BackupData.LIMIT);
             try {
                 JSONObject plain = BackupData.parse(new ByteArrayInputStream(plainBytes));
-                int inserted = BackupData.restore(context, plain);
-                return "Добавлено записей: " + inserted;
+                return "Добавлено записей: " + BackupData.restore(context, plain);
             } finally {
                 // Zeroes the plaintext even when parsing or inserting throws.
                 Arrays.fill(plainBytes, (byte) 0);

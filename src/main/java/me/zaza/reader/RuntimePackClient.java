@@ -162,12 +162,12 @@ final class RuntimePackClient {
                 if (status != HttpURLConnection.HTTP_OK) {
                     throw new HttpFailure(status, connection.getHeaderField("Retry-After"));
                 }
-                // A declared length of 0 or more than 393216 bytes (384 KiB) is rejected up front.
-                // An unknown length of -1 passes, leaving readLimited to enforce the same cap
-                // while reading.
+                // A declared length of 0 or more than MAX_ENVELOPE_BYTES (384 KiB) is rejected up
+                // front. An unknown length of -1 passes, leaving readLimited to enforce the same
+                // cap while reading.
                 final long declared = connection.getContentLengthLong();
                 if (declared == 0L
-                        || declared > 393216L) {
+                        || declared > RuntimePackTrust.MAX_ENVELOPE_BYTES) {
                     throw new IOException("Некорректный размер ответа Runtime Pack");
                 }
                 // The installed version is read only after a full body has arrived, and a failure
@@ -202,9 +202,9 @@ final class RuntimePackClient {
                 if (Thread.currentThread().isInterrupted()) {
                     throw new IOException("Загрузка Runtime Pack прервана");
                 }
-                // The check runs before writing, so the buffer never grows past 393216 bytes, even
-                // with a final chunk of up to 8192 bytes.
-                if (output.size() + read > 393216) {
+                // The check runs before writing, so the buffer never grows past MAX_ENVELOPE_BYTES,
+                // even with a final chunk of up to 8192 bytes.
+                if (output.size() + read > RuntimePackTrust.MAX_ENVELOPE_BYTES) {
                     throw new IOException("Подписанный Runtime Pack превышает лимит");
                 }
                 output.write(buffer, 0, read);

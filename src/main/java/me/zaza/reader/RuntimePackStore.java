@@ -187,8 +187,8 @@ final class RuntimePackStore {
 
     private static byte[] readAsset(Context context) throws IOException {
         try (InputStream in = context.getAssets().open(ASSET)) {
-            // The asset may be at most 262144 bytes.
-            return readLimited(in, 262144);
+            // The asset may be at most RuntimePack.MAX_BYTES.
+            return readLimited(in, RuntimePack.MAX_BYTES);
         }
     }
 

@@ -109,7 +109,7 @@ final class SourceCandidateReporter {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(SourceRuntime.current().connectTimeoutMs);
                 connection.setReadTimeout(SourceRuntime.current().readTimeoutMs);
-                return connection.getResponseCode() == 200;
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
             } finally {
                 connection.disconnect();
             }

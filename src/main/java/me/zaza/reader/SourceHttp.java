@@ -134,9 +134,9 @@ final class SourceHttp {
                         );
                     }
                     continue;
-                } else if (code != 200) {
+                } else if (code != HttpURLConnection.HTTP_OK) {
                     String message;
-                    if (code == 401 || code == 403) {
+                    if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
                         message = "Источник требует входа или временно ограничил доступ";
                     } else {
                         message = "Источник вернул HTTP " + code;
@@ -211,7 +211,7 @@ final class SourceHttp {
         }
         if (error instanceof HttpStatusException) {
             int code = ((HttpStatusException) error).code;
-            if (code == 401 || code == 403) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
                 return "restricted";
             }
             if (code == 429) {

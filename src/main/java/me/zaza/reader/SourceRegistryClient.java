@@ -44,7 +44,7 @@ final class SourceRegistryClient {
         // are contacted only after earlier ones fail.
         for (String url : urls) {
             try {
-                final SourceRegistryTrust.Verified verified = SourceRegistryTrust.verify(getBytes(url, 1024 * 1024));
+                final SourceRegistryTrust.Verified verified = SourceRegistryTrust.verify(getBytes(url, SourceRegistryTrust.MAX_BYTES));
                 // A verified but stale document is handled like a transport failure and the next
                 // endpoint is tried.
                 if (!verified.fresh(System.currentTimeMillis())) throw new IOException("Source Registry устарел");

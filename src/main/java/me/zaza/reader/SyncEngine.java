@@ -130,9 +130,9 @@ final class SyncEngine {
                 return false;
             }
             boolean hadFailure = false;
-            // Pushes at most 100 items per run; the rest stay due, which schedules the one-shot
-            // job below and lets the drain loop run again.
-            for (JSONObject item : due.subList(0, Math.min(100, due.size()))) {
+            // Pushes at most SyncPlan.LIMIT (100) items per run; the rest stay due, which
+            // schedules the one-shot job below and lets the drain loop run again.
+            for (JSONObject item : due.subList(0, Math.min(SyncPlan.LIMIT, due.size()))) {
                 if (Thread.currentThread().isInterrupted()) { lastRunError = "interrupted"; return false; }
                 // Manual runs ignore the automatic toggle; background runs stop
                 // as soon as it is turned off.
@@ -235,13 +235,12 @@ final class SyncEngine {
             if (!progressed && lastRunError.isEmpty()) lastRunError = store.get("import:" + session.account).optString("errorKind");
             // Recomputed from stored state after pushes and import; any count above zero schedules
             // the urgent one-shot job.
-            List<JSONObject> remainingImport = SyncPlan.due(store.all("sync:" + session.account + ":"), System.currentTimeMillis());
-            int remainingImportCount = remainingImport.size();
-            if (remainingImportCount > 0) SyncJob.schedule(context, true);
+            int remaining = SyncPlan.due(store.all("sync:" + session.account + ":"), System.currentTimeMillis()).size();
+            if (remaining > 0) SyncJob.schedule(context, true);
             // The run is complete only if the import progressed, no item failed
             // and nothing is left due.
-            complete = progressed && !hadFailure && remainingImportCount == 0;
-            SyncRun.finish(context, session, progressed, remainingImportCount, lastRunError);
+            complete = progressed && !hadFailure && remaining == 0;
+            SyncRun.finish(context, session, progressed, remaining, lastRunError);
             return complete;
         } catch (Exception error) {
             lastRunError = SyncStatus.failure(error);

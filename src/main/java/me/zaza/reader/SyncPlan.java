@@ -5,7 +5,6 @@
 package me.zaza.reader;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,7 +26,7 @@ final class SyncPlan {
                     || now - checked >= FRESH_MS) result.add(entry);
         }
         // Comparing b before a puts dirty entries first; ties sort by ascending checkedAt.
-        result.sort((Comparator<JSONObject>) (a, b) -> {
+        result.sort((a, b) -> {
             int cmp = Boolean.compare(b.optBoolean("dirty"), a.optBoolean("dirty"));
             if (cmp != 0) return cmp;
             return Long.compare(a.optLong("checkedAt"), b.optLong("checkedAt"));

@@ -115,8 +115,8 @@ final class TelegramBackupImport {
 
         long totalBytes = manifest.optLong("totalBytes", -1);
         String expectedSha = manifest.optString("sha256").toLowerCase(Locale.ROOT);
-        // 8589934592 is 8 GiB; a missing totalBytes defaults to -1 and fails the lower bound.
-        if (totalBytes < 1 || totalBytes > 8589934592L
+        // A missing totalBytes defaults to -1 and fails the lower bound.
+        if (totalBytes < 1 || totalBytes > RemoteBackupClient.MAX_ENCRYPTED_BYTES
                 || !expectedSha.matches("[a-f0-9]{64}")) {
             throw new IOException("Manifest содержит некорректный размер или SHA-256");
         }
@@ -170,7 +170,7 @@ final class TelegramBackupImport {
                             // stops the copy early instead of filling the cache. The running total
                             // may never pass totalBytes.
                             if (partBytes > PART_LIMIT || partBytes > size
-                                    || copied > 8589934592L || copied > totalBytes) {
+                                    || copied > RemoteBackupClient.MAX_ENCRYPTED_BYTES || copied > totalBytes) {
                                 throw new IOException("Размер Telegram-части не совпадает с manifest");
                             }
                             partDigest.update(buffer, 0, count);
@@ -201,7 +201,7 @@ final class TelegramBackupImport {
             }
             // Standard mode decrypts into memory and parses it there, unlike full mode, which
             // works from the file.
-            byte[] plain = BackupCrypto.decrypt(encrypted, recoveryKey, 134217728);
+            byte[] plain = BackupCrypto.decrypt(encrypted, recoveryKey, BackupData.LIMIT);
             try {
                 JSONObject data = BackupData.parse(new ByteArrayInputStream(plain));
                 return "Добавлено записей: " + BackupData.restore(context, data);

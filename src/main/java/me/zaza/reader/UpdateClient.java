@@ -55,9 +55,9 @@ final class UpdateClient {
     static final AtomicBoolean BUSY = new AtomicBoolean();
 
     static SharedPreferences prefs(Context context) {
-        // Mode 0 is a private preferences file holding manifest, checkedAt, attemptAt, error,
-        // notified, downloaded and automatic.
-        return context.getSharedPreferences("app-updates", 0);
+        // A private preferences file holding manifest, checkedAt, attemptAt, error, notified,
+        // downloaded and automatic.
+        return context.getSharedPreferences("app-updates", Context.MODE_PRIVATE);
     }
 
     static File file(Context context) {
@@ -305,7 +305,7 @@ final class UpdateClient {
                 // the exact length check in verify.
                 for (int read; (read = input.read(buffer)) != -1; ) {
                     total += read;
-                    if (total > policy.size || total > 100L * 1024L * 1024L) {
+                    if (total > policy.size || total > UpdatePolicy.LIMIT) {
                         throw new IOException("Неверный размер APK");
                     }
                     output.write(buffer, 0, read);

@@ -9,6 +9,9 @@
  */
 package me.zaza.reader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
@@ -165,7 +168,7 @@ final class UpdateUi {
       button.setCompoundDrawablePadding(activity.library.dp(8));
     }
     button.setOnClickListener(view -> click.run());
-    page.addView(button, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
   }
 
   void open(String url) {

@@ -233,7 +233,7 @@ public class BackupTest {
         assertEquals(1, copies.length);
         new LocalState(context).remove("work:" + WORK);
         BackupData.restore(context, BackupData.parse(new ByteArrayInputStream(BackupJob.decrypt(context,
-                DocumentsContract.buildDocumentUri(DocumentsStandIn.AUTHORITY, "documents/" + copies[0].getName()), key))));
+                DocumentsContract.buildDocumentUri(DocumentsStandIn.AUTHORITY, DocumentsStandIn.ROOT + "/" + copies[0].getName()), key))));
         assertEquals("Тест", new LocalState(context).get("work:" + WORK).optString("title"));
     }
 

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,7 +75,7 @@ public class ContentTest {
         reader.decoder.submit(() -> { }).get();
         idle();
         Bitmap tile = reader.tiles.snapshot().values().iterator().next();
-        assertEquals(0xFFFF0000, tile.getPixel(0, 0));
+        assertEquals(Color.RED, tile.getPixel(0, 0));
         surface.moveViewport(1);
         surface.moveViewport(1);
         assertEquals(1, surface.progress().position);
@@ -228,7 +229,7 @@ public class ContentTest {
 
     private static void png(File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFFFF0000);
+        bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -240,7 +241,7 @@ public class ContentTest {
 
     private static void show(View view) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        activity.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         idle();
     }
 

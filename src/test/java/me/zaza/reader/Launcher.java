@@ -84,7 +84,7 @@ public class Launcher {
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
         DocumentsStandIn.install(new File("target/documents"));
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+        ConnectivityManager cm = RuntimeEnvironment.getApplication()
                 .getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -139,7 +139,7 @@ public class ServicesTest {
         Uri start = shadowOf(activity).getNextStartedActivity().getData();
         HttpURLConnection browser = (HttpURLConnection) new URL(start.toString()).openConnection();
         browser.setInstanceFollowRedirects(false);
-        assertEquals(302, browser.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, browser.getResponseCode());
         Uri callback = Uri.parse(browser.getHeaderField("Location"));
         Robolectric.buildActivity(GroupleAuthCallbackActivity.class, new Intent(Intent.ACTION_VIEW, callback)).create();
         GroupleAccountStore store = new GroupleAccountStore(context);
