@@ -146,7 +146,7 @@ final class BackupCrypto {
         try (FileOutputStream out = new FileOutputStream(encrypted)) {
             out.write(header);
             for (int index = 0; ; index++) {
-                cancelled();
+                checkCancelled();
                 int length = readFully(in, chunk);
                 boolean last = length < CHUNK;
                 out.write(cipher(Cipher.ENCRYPT_MODE, secret, header, index, last)
@@ -180,7 +180,7 @@ final class BackupCrypto {
         byte[] chunk = new byte[chunkSize + TAG];
         long total = 0;
         for (int index = 0; ; index++) {
-            cancelled();
+            checkCancelled();
             int length = readFully(in, chunk);
             // Even an empty last chunk has its tag, so fewer bytes mean the file was cut.
             if (length < TAG) throw new IOException("Резервная копия обрезана или повреждена");
@@ -244,7 +244,7 @@ final class BackupCrypto {
         return bytes;
     }
 
-    private static void cancelled() throws InterruptedIOException {
+    private static void checkCancelled() throws InterruptedIOException {
         if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Операция отменена");
     }
 }

@@ -143,10 +143,10 @@ final class BackupData {
         synchronized (LocalState.LOCK) {
             LocalState state = new LocalState(context);
             JSONObject records = parsed.getJSONObject("records");
-            Set<String> restored = new HashSet<>();
+            Set<String> present = new HashSet<>();
             // Ids of chapters already in history are passed to BackupAssets.restore.
-            for (JSONObject item : state.all("history:")) restored.add(ChapterStore.id(item.optString("url")));
-            BackupAssets.restore(context, parsed, restored);
+            for (JSONObject item : state.all("history:")) present.add(ChapterStore.id(item.optString("url")));
+            BackupAssets.restore(context, parsed, present);
             Map<String, JSONObject> batch = new LinkedHashMap<>();
             Iterator<String> keys = records.keys();
             int count = 0;

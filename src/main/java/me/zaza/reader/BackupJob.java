@@ -58,17 +58,17 @@ public class BackupJob extends JobService {
     static void schedule(Context c) {
         JobScheduler scheduler = c.getSystemService(JobScheduler.class);
         SharedPreferences p = prefs(c);
-        int h = p.getInt("hours", 0);
+        int hours = p.getInt("hours", 0);
         boolean hasLocal = !p.getString("tree", "").isEmpty();
         boolean hasRemote = p.getBoolean("remoteEnabled", false);
         // A zero period or no destination at all means no job is wanted, and cancelling removes
         // any job registered earlier.
-        if (h == 0 || (!hasLocal && !hasRemote)) {
+        if (hours == 0 || (!hasLocal && !hasRemote)) {
             scheduler.cancel(520);
             return;
         }
         // The job is only rescheduled when this settings signature changes.
-        String config = h + ":" + p.getBoolean("wifi", false)
+        String config = hours + ":" + p.getBoolean("wifi", false)
                 + ":" + p.getString("tree", "")
                 + ":" + hasRemote
                 + ":" + p.getBoolean("remoteFull", false);
@@ -84,7 +84,7 @@ public class BackupJob extends JobService {
         // persisted, and it waits while device storage is low.
         JobInfo.Builder b = new JobInfo.Builder(520, new ComponentName(c, BackupJob.class))
                 .setPersisted(true)
-                .setPeriodic(h * 3600000L)
+                .setPeriodic(hours * 3600000L)
                 .setRequiresStorageNotLow(true);
         // The Wi-Fi option requires an unmetered network. Otherwise only a remote upload needs a
         // connection of any kind, and a local-only job gets no network constraint.
@@ -346,11 +346,11 @@ public class BackupJob extends JobService {
     static byte[] decrypt(Context c, Uri uri, String key) throws Exception {
         // The source is copied to a local temporary file first, and that file is deleted whether
         // decryption succeeds or not.
-        File archive = copyToTemp(c, uri, ".skb");
+        File encrypted = copyToTemp(c, uri, ".skb");
         try {
-            return BackupCrypto.decrypt(archive, key, BackupData.LIMIT);
+            return BackupCrypto.decrypt(encrypted, key, BackupData.LIMIT);
         } finally {
-            archive.delete();
+            encrypted.delete();
         }
     }
 

@@ -34,20 +34,20 @@ final class BookmarkImportPolicy {
         if (title.isEmpty()) return null;
         // syncMeta keeps the element id in the shape read() compares against. externalId is read
         // as a long, so a non-numeric id throws.
-        JSONObject folder = new JSONObject().put("externalId", id.getLong("externalId"))
+        JSONObject syncMeta = new JSONObject().put("externalId", id.getLong("externalId"))
             .put("siteId", "1").put("type", "MANGA");
-        JSONObject work_item = new JSONObject().put("url", work).put("title", title)
-            .put("imported", true).put("siteStatus", item.optString("status")).put("syncMeta", folder);
+        JSONObject entry = new JSONObject().put("url", work).put("title", title)
+            .put("imported", true).put("siteStatus", item.optString("status")).put("syncMeta", syncMeta);
         String poster = ZazaSource.resolve("https://a.zazaza.me/", element.optString("picUrl"));
         // The cover is set only when the resolved picture URL passes UrlPolicy.image.
-        if (UrlPolicy.image(poster)) work_item.put("cover", poster);
+        if (UrlPolicy.image(poster)) entry.put("cover", poster);
         String status = item.optString("status");
         // WATCHING and REVIEWING map to "reading", COMPLETED to "read" and ON_HOLD to "postponed".
         // Any other status, including an empty one, maps to "no category".
         String category = status.equals("WATCHING") || status.equals("REVIEWING") ? "Читаю" :
             status.equals("COMPLETED") ? "Прочитано" : status.equals("ON_HOLD") ? "Отложено" : "Без категории";
-        work_item.put("category", category);
-        return work_item;
+        entry.put("category", category);
+        return entry;
     }
     /** Copies the remote fields onto a copy of the stored entry; an existing category is kept. */
     static JSONObject merge(JSONObject existing, JSONObject remote, String owner) throws Exception {

@@ -54,11 +54,11 @@ final class ChapterStorage {
      */
     static final OutputStream DISCARD = new OutputStream() {
         @Override
-        public void write(int __) {
+        public void write(int b) {
         }
 
         @Override
-        public void write(byte[] _data, int _offset, int _length) {
+        public void write(byte[] buffer, int offset, int length) {
         }
     };
 
@@ -109,12 +109,12 @@ final class ChapterStorage {
     static long copy(InputStream input, OutputStream output, long limit) throws IOException {
         byte[] buffer = new byte[32 * 1024];
         long total = 0;
-        int nibble;
-        while ((nibble = input.read(buffer)) != -1) {
+        int read;
+        while ((read = input.read(buffer)) != -1) {
             if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Операция отменена");
-            total += nibble;
+            total += read;
             if (total > limit) throw new IOException("Файл превышает допустимый размер");
-            output.write(buffer, 0, nibble);
+            output.write(buffer, 0, read);
         }
         return total;
     }

@@ -333,12 +333,12 @@ final class ChapterStore {
      * rechecks the network and the URL policy, so every redirect target is validated, throttles,
      * and resumes with a Range header when a partial file exists.
      */
-    private long fetch(String requestUrl, String page, String userAgent, File target) throws Exception {
+    private long fetch(String requestUrl, String pageUrl, String userAgent, File target) throws Exception {
         // a rejected range is retried once without the partial file; that retry does not count as a redirect
         boolean retried = false;
         for (int attempt = 0; attempt < 5; attempt++) {
             DownloadNetwork.require(context);
-            if (!UrlPolicy.chapterImage(requestUrl, page)) {
+            if (!UrlPolicy.chapterImage(requestUrl, pageUrl)) {
                 throw new IOException("Недопустимый адрес сервера изображений");
             }
             DownloadThrottle.before(context, requestUrl);
@@ -356,7 +356,7 @@ final class ChapterStore {
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(25_000);
             connection.setRequestProperty("User-Agent", userAgent);
-            connection.setRequestProperty("Referer", page);
+            connection.setRequestProperty("Referer", pageUrl);
             if (existing > 0) connection.setRequestProperty("Range", "bytes=" + existing + "-");
             // Cookies come from the WebView cookie store, so requests carry the same session as
             // the browser.
@@ -434,7 +434,7 @@ final class ChapterStore {
                             throw new IOException("Превышен лимит изображения или недостаточно места");
                         }
                         output.write(data, 0, read);
-                        DownloadMeter.add(page, read);
+                        DownloadMeter.add(pageUrl, read);
                     }
                 }
                 return downloaded;

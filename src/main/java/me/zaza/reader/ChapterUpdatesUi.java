@@ -36,7 +36,7 @@ final class ChapterUpdatesUi {
         LinearLayout root = this.ui.screen("Новые главы", "");
         this.activity.selectTab("Новое");
         this.ui.setBack(this.ui::home);
-        TextView state = this.ui.text("", 14, -6574393);
+        TextView state = this.ui.text("", 14, 0xff9baec7);
         root.addView(state);
         // The generation captured here lets the polling loop stop once a different screen has been
         // opened or the activity is destroyed.
@@ -72,11 +72,11 @@ final class ChapterUpdatesUi {
             this.ui.action(root, "Следующие 50", () -> this.show(next));
         }
         if (news.isEmpty()) {
-            this.ui.label(root, "Новых глав пока нет. При первой проверке сохраняется исходный список; старые главы не считаются новинками.", 15, -6574393);
+            this.ui.label(root, "Новых глав пока нет. При первой проверке сохраняется исходный список; старые главы не считаются новинками.", 15, 0xff9baec7);
         }
-        for (JSONObject c : news.subList(page, next)) {
-            String itemUrl = c.optString("url");
-            String workUrl = c.optString("work");
+        for (JSONObject chapter : news.subList(page, next)) {
+            String itemUrl = chapter.optString("url");
+            String workUrl = chapter.optString("work");
             JSONObject local = this.ui.find(itemUrl);
             String status = "";
             try {
@@ -96,16 +96,16 @@ final class ChapterUpdatesUi {
             }
             catch (Exception ignored) {
             }
-            String found = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(c.optLong("detectedAt")));
-            this.ui.label(root, c.optString("workTitle"), 17, -1182209);
-            this.ui.label(root, c.optString("title") + "\nОбнаружено: " + found + (status.isEmpty() ? "" : "\n" + status), 14, -6574393);
+            String found = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(chapter.optLong("detectedAt")));
+            this.ui.label(root, chapter.optString("workTitle"), 17, 0xffedf5ff);
+            this.ui.label(root, chapter.optString("title") + "\nОбнаружено: " + found + (status.isEmpty() ? "" : "\n" + status), 14, 0xff9baec7);
             // A local copy is opened offline. Otherwise only this chapter is queued and the queue
             // screen is shown.
             this.ui.action(root, local != null ? "Читать" : "Скачать главу", () -> {
                 if (local != null) {
                     this.activity.openOffline(local);
                 } else {
-                    this.activity.enqueue(new JSONArray().put(c));
+                    this.activity.enqueue(new JSONArray().put(chapter));
                     this.ui.queue();
                 }
             });

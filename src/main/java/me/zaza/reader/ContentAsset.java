@@ -90,7 +90,7 @@ final class ContentAsset {
                 item.optLong("durationMs", item.optLong("duration", 0L)),
                 item.optInt("width", 0), item.optInt("height", 0));
     }
-    private static Role parseRole(String value, Role explicit, ContentKind kind) {
+    private static Role parseRole(String value, Role defaultRole, ContentKind kind) {
         // Replacing hyphens with underscores lets audio-track and audio_track match the same case;
         // toJson writes role names that lowercase back into these cases.
         switch (text(value).trim().toLowerCase(Locale.ROOT).replace('-', '_')) {
@@ -100,10 +100,10 @@ final class ContentAsset {
             case "attachment": return Role.ATTACHMENT; case "primary": return Role.PRIMARY;
             // Reached for empty or unrecognized role text; a non-PRIMARY default, such as PAGE
             // from the pages array, is kept even when the kind is AUDIO or VIDEO.
-            default: if (explicit != null && explicit != Role.PRIMARY) return explicit;
+            default: if (defaultRole != null && defaultRole != Role.PRIMARY) return defaultRole;
                 if (kind == ContentKind.AUDIO) return Role.AUDIO_TRACK;
                 if (kind == ContentKind.VIDEO) return Role.VIDEO_TRACK;
-                return explicit == null ? Role.PRIMARY : explicit;
+                return defaultRole == null ? Role.PRIMARY : defaultRole;
         }
     }
 

@@ -110,9 +110,9 @@ final class ContentDownloadPlan {
     private static ContentDownloadPlan fromItem(Route route, String sourceId, JSONObject item,
                                                 ContentKind kind, String url) {
         if (item == null) item = new JSONObject();
-        String content = item.optString("sourceContentId").trim();
-        if (content.isEmpty()) content = item.optString("id").trim();
-        return new ContentDownloadPlan(route, sourceId, content, url,
+        String contentId = item.optString("sourceContentId").trim();
+        if (contentId.isEmpty()) contentId = item.optString("id").trim();
+        return new ContentDownloadPlan(route, sourceId, contentId, url,
                 item.optString("title", "Контент"),
                 item.optString("work"), item.optString("workId"),
                 item.optString("workTitle"), kind);

@@ -28,8 +28,8 @@ final class DownloadNetwork {
         SharedPreferences prefs = AppSettings.prefs(context);
         if (!prefs.getBoolean("downloadWifiOnly", false)) return true;
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        Network active = manager.getActiveNetwork();
-        NetworkCapabilities capabilities = manager.getNetworkCapabilities(active);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
         return permits(true,
                 capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
                 capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),

@@ -53,7 +53,7 @@ public class DownloadService extends Service {
    * Network callbacks, preference changes and worker results are posted here before they touch
    * current, web or next().
    */
-  final Handler h = new Handler(Looper.getMainLooper());
+  final Handler handler = new Handler(Looper.getMainLooper());
   /**
    * One thread, so at most one fetch, cache restore or page download runs at a time; task keeps
    * its Future so it can be cancelled.
@@ -136,21 +136,21 @@ public class DownloadService extends Service {
     // with the rest of the state.
     networkCallback = new ConnectivityManager.NetworkCallback() {
       @Override public void onAvailable(Network network) {
-        h.post(() -> networkChanged());
+        handler.post(() -> networkChanged());
       }
 
       @Override public void onLost(Network network) {
-        h.post(() -> networkChanged());
+        handler.post(() -> networkChanged());
       }
 
       @Override public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        h.post(() -> networkChanged());
+        handler.post(() -> networkChanged());
       }
     };
     getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(networkCallback);
     // Only the downloadWifiOnly key triggers a re-check; other preference changes are ignored.
     networkPreference = (preferences, key) -> {
-      if ("downloadWifiOnly".equals(key)) h.post(() -> networkChanged());
+      if ("downloadWifiOnly".equals(key)) handler.post(() -> networkChanged());
     };
     AppSettings.prefs(this).registerOnSharedPreferenceChangeListener(networkPreference);
   }
@@ -227,7 +227,7 @@ public class DownloadService extends Service {
         }
         view.destroy();
         web = null;
-        h.post(DownloadService.this::next);
+        handler.post(DownloadService.this::next);
         return true;
       }
 
@@ -292,7 +292,7 @@ public class DownloadService extends Service {
   void next() {
     if (stopped) return;
     // Selection is about to run now, so any pending wake-up is dropped.
-    h.removeCallbacks(retryWake);
+    handler.removeCallbacks(retryWake);
     List<JSONObject> queue = manualRows();
     // Oldest created first; enqueue adds the batch index to the timestamp, which keeps a batch in
     // its given order.
@@ -352,7 +352,7 @@ public class DownloadService extends Service {
     // rather than called, so skipping many rows doesn't nest calls.
     if (!spec.downloadableNow() && !ContentDownloadExecutors.available(spec.plan)) {
       update(selected, "error", spec.errorMessage());
-      h.post(this::next);
+      handler.post(this::next);
       return;
     }
     if (!DownloadNetwork.allowed(this)) {
@@ -375,7 +375,7 @@ public class DownloadService extends Service {
         rememberContent(selected, local);
         update(selected, "done", "");
         current = "";
-        h.post(this::next);
+        handler.post(this::next);
         return;
       }
       update(selected, "running", "");
@@ -390,7 +390,7 @@ public class DownloadService extends Service {
     for (JSONObject item : store.list()) if (UrlPolicy.chapterUrl(item.optString("url")).equals(current)) {
       update(selected, "done", "");
       current = "";
-      h.post(this::next);
+      handler.post(this::next);
       return;
     }
     update(selected, "running", "");
@@ -428,7 +428,7 @@ public class DownloadService extends Service {
             spec.plan,
             () -> stopped || job != generation || Thread.currentThread().isInterrupted(),
             (done, total) -> {
-              int found, progressDone;
+              int progressTotal, progressDone;
               synchronized (LocalState.LOCK) {
                 try {
                   String key = queueKey(queue);
@@ -441,23 +441,23 @@ public class DownloadService extends Service {
                   }
                 } catch (Exception ignored) {}
                 // Notification progress needs ints, so values outside int range become 0. A total
-                // of 5000000000 gives found 0, and the bar turns indeterminate.
-                found = total > 0 && total <= Integer.MAX_VALUE ? (int) total : 0;
+                // of 5000000000 gives progressTotal 0, and the bar turns indeterminate.
+                progressTotal = total > 0 && total <= Integer.MAX_VALUE ? (int) total : 0;
                 progressDone = done >= 0 && done <= Integer.MAX_VALUE ? (int) done : 0;
               }
-              getSystemService(NotificationManager.class).notify(12, notification("Данные: " + done + (total > 0 ? " / " + total : ""), progressDone, found));
+              getSystemService(NotificationManager.class).notify(12, notification("Данные: " + done + (total > 0 ? " / " + total : ""), progressDone, progressTotal));
             });
         // Success is applied on the main thread, and only while this job is still current.
-        h.post(() -> {
+        handler.post(() -> {
           if (stopped || job != generation) return;
           rememberContent(queue, local);
           completedAny = true;
           update(queue, "done", "");
           current = "";
-          h.post(this::next);
+          handler.post(this::next);
         });
       } catch (Exception error) {
-        h.post(() -> {
+        handler.post(() -> {
           if (stopped || job != generation) return;
           failed(queue, error.getMessage() == null ? "Не удалось получить контент" : error.getMessage());
         });
@@ -490,13 +490,13 @@ public class DownloadService extends Service {
         });
       } catch (Exception ignored) {}
       JSONObject local = restored;
-      h.post(() -> {
+      handler.post(() -> {
         if (stopped || job != generation) return;
         if (local != null) {
           completedAny = true;
           update(queue, "done", "");
           current = "";
-          h.post(this::next);
+          handler.post(this::next);
         } else {
           web.loadUrl(url);
           poll(queue, job, 0);
@@ -511,8 +511,8 @@ public class DownloadService extends Service {
     long delay = Math.max(250, retryAt - System.currentTimeMillis());
     long seconds = Math.max(1, (delay + 999) / 1000);
     getSystemService(NotificationManager.class).notify(12, notification("Повтор через " + seconds + " сек", 0, 0));
-    h.removeCallbacks(retryWake);
-    h.postDelayed(retryWake, delay);
+    handler.removeCallbacks(retryWake);
+    handler.postDelayed(retryWake, delay);
   }
 
   /**
@@ -536,7 +536,7 @@ public class DownloadService extends Service {
       failed(queue, "Не удалось получить страницы. Проверьте интернет или откройте главу на сайте.");
       return;
     }
-    h.postDelayed(() -> {
+    handler.postDelayed(() -> {
       if (stopped || job != generation) return;
       try {
         web.evaluateJavascript(extractionScript(), raw -> {
@@ -578,15 +578,15 @@ public class DownloadService extends Service {
                       getSystemService(NotificationManager.class).notify(12, notification("Проверка главы", queue.optInt("pagesTotal"), queue.optInt("pagesTotal")));
                     }
                   });
-                  h.post(() -> {
+                  handler.post(() -> {
                     if (stopped || job != generation) return;
                     completedAny = true;
                     update(queue, "done", "");
                     current = "";
-                    h.post(this::next);
+                    handler.post(this::next);
                   });
                 } catch (Exception error) {
-                  h.post(() -> {
+                  handler.post(() -> {
                     if (stopped || job != generation) return;
                     failed(queue, error.getMessage());
                   });
@@ -628,12 +628,12 @@ public class DownloadService extends Service {
       } catch (Exception ignored) {
       }
       current = "";
-      h.post(this::next);
+      handler.post(this::next);
       return;
     }
     update(queue, "error", error == null ? "Не удалось скачать главу" : error);
     current = "";
-    h.post(this::next);
+    handler.post(this::next);
   }
 
   /**
@@ -694,7 +694,7 @@ public class DownloadService extends Service {
     if (networkCallback != null) getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
     if (networkPreference != null) AppSettings.prefs(this).unregisterOnSharedPreferenceChangeListener(networkPreference);
     generation += 1;
-    h.removeCallbacksAndMessages(null);
+    handler.removeCallbacksAndMessages(null);
     if (task != null) task.cancel(true);
     worker.shutdownNow();
     if (web != null) {

@@ -260,11 +260,11 @@ final class DownloadsUi {
     // the cover blank.
     try{JSONObject workCover=new JSONObject(group.info.toString()); workCover.put("url",group.work); CoverLoader.load(activity,cover,workCover);}catch(Exception ignored){}
     TextView title = ui.text(group.title, 17, 0xffedf5ff); title.setPadding(ui.dp(10),0,0,0); header.addView(title,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); title.setOnClickListener(v->toggle(group.work));
-    Button work=new Button(activity); work.setText("⋮"); work.setContentDescription("Действия: "+group.title); work.setMinWidth(0); header.addView(work,new LinearLayout.LayoutParams(ui.dp(44),ui.dp(48))); work.setOnClickListener(v->workMenu(group));
-    // how counts done rows; speed comes from the last running row in the group.
-    int how=0; String speed=""; for(JSONObject r:group.rows){if(r.optString("state").equals("done"))how++; if(r.optString("state").equals("running"))speed=" · страницы "+r.optString("progress","получение списка");}
-    ui.label(card,"Готово: "+how+" / "+group.rows.size()+(group.bytes>0?" · "+Formatter.formatFileSize(activity,group.bytes):"")+speed,13,0xffb5ef86);
-    ProgressBar progress = new ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(group.rows.size()); progress.setProgress(how); card.addView(progress);
+    Button actions=new Button(activity); actions.setText("⋮"); actions.setContentDescription("Действия: "+group.title); actions.setMinWidth(0); header.addView(actions,new LinearLayout.LayoutParams(ui.dp(44),ui.dp(48))); actions.setOnClickListener(v->workMenu(group));
+    // pageProgress comes from the last running row in the group.
+    int doneRows=0; String pageProgress=""; for(JSONObject r:group.rows){if(r.optString("state").equals("done"))doneRows++; if(r.optString("state").equals("running"))pageProgress=" · страницы "+r.optString("progress","получение списка");}
+    ui.label(card,"Готово: "+doneRows+" / "+group.rows.size()+(group.bytes>0?" · "+Formatter.formatFileSize(activity,group.bytes):"")+pageProgress,13,0xffb5ef86);
+    ProgressBar progress = new ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(group.rows.size()); progress.setProgress(doneRows); card.addView(progress);
     ui.action(card,(expanded.contains(group.work)?"Свернуть":"Показать главы")+" · "+group.rows.size(),()->toggle(group.work)).setTextSize(13);
     if(expanded.contains(group.work)) {
       int limit=Math.min(limits.getOrDefault(group.work,30),group.rows.size());

@@ -168,10 +168,10 @@ final class FullBackupArchive {
     }
 
     static Result restoreEncrypted(Context context, File encrypted,
-                                   String password) throws Exception {
+                                   String recoveryKey) throws Exception {
         // The decrypted ZIP is capped at MAX_ARCHIVE_BYTES and is deleted in the finally below,
         // whether the restore succeeds or throws.
-        File zip = BackupCrypto.decryptToFile(encrypted, password,
+        File zip = BackupCrypto.decryptToFile(encrypted, recoveryKey,
                 context.getCacheDir(), MAX_ARCHIVE_BYTES);
         try {
             return restoreZip(context, zip);
@@ -241,7 +241,7 @@ final class FullBackupArchive {
                 }
                 try {
                     JSONArray pages = chapter.getJSONArray("pages");
-                    long all = 0;
+                    long chapterBytes = 0;
                     for (int page = 0; page < pages.length(); page++) {
                         String pageName = String.format(Locale.ROOT, "%04d.img", page);
                         ZipEntry pageEntry = require(zip, "chapters/" + id + "/" + pageName);
@@ -257,8 +257,8 @@ final class FullBackupArchive {
                             if (copied < 1) {
                                 throw new IOException("Пустая страница в полной копии");
                             }
-                            all += copied;
-                            if (all > 734003200L) {
+                            chapterBytes += copied;
+                            if (chapterBytes > 734003200L) {
                                 throw new IOException("Глава превышает лимит 700 МБ");
                             }
                             // Each page is synced before chapter.json is written and the folder is

@@ -278,17 +278,17 @@ final class GroupleAuthClient {
      * fails at any point, the two built-in bases are appended after whatever had already been
      * added.
      */
-    static List<String> trustedBases(android.content.Context activity) {
+    static List<String> trustedBases(android.content.Context context) {
         LinkedHashSet<String> result = new LinkedHashSet<>();
         try {
-            RuntimePack pack = RuntimePackStore.load(activity);
+            RuntimePack pack = RuntimePackStore.load(context);
             addHttps(result, pack.primaryApi());
             JSONArray fallbacks = pack.fallbackApis();
             for (int i = 0; i < fallbacks.length(); i++) {
                 String base = trimSlash(fallbacks.optString(i));
                 // Vercel используется только когда политика бэкенда это разрешает.
                 if (!GroupleBackendPolicy.VERCEL_BASE.equals(base)
-                        || GroupleBackendPolicy.mayUseVercel(activity)) addHttps(result, base);
+                        || GroupleBackendPolicy.mayUseVercel(context)) addHttps(result, base);
             }
         } catch (Exception ignored) {
             // Пакет не загрузился — остаются встроенные адреса.

@@ -143,10 +143,10 @@ final class LocalizationSuggestionUi {
                     });
         });
 
-        ui.label(root, "После принятия исправление попадёт в общий словарь и сможет распространиться без пересборки APK.", 13, -6574393);
+        ui.label(root, "После принятия исправление попадёт в общий словарь и сможет распространиться без пересборки APK.", 13, 0xff9baec7);
         List<String> ids = LocalizationClient.suggestionIds(activity);
         if (!ids.isEmpty()) {
-            ui.label(root, "Мои последние предложения", 18, -1182209);
+            ui.label(root, "Мои последние предложения", 18, 0xffedf5ff);
             for (String id : ids) {
                 // Each id gets its own button, and its status result is shown only as a toast.
                 ui.action(root, id + "  ›", () -> LocalizationClient.checkStatus(activity, id,

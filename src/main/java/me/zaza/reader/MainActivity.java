@@ -982,13 +982,13 @@ public class MainActivity extends Activity {
 
   // Page from a "#page=N" fragment; -1 for any other fragment, 0 for none
   int remotePage(String remote) {
-    String result = Uri.parse(remote).getFragment();
-    if (result == null || !result.matches("page=[0-9]+"))
-      return result == null || result.isEmpty() ? 0 : -1;
+    String fragment = Uri.parse(remote).getFragment();
+    if (fragment == null || !fragment.matches("page=[0-9]+"))
+      return fragment == null || fragment.isEmpty() ? 0 : -1;
     try {
       // "page=12" passes the pattern and substring(5) gives 12; a digit run too large for an int
       // passes the pattern but throws here, giving -1.
-      return Integer.parseInt(result.substring(5));
+      return Integer.parseInt(fragment.substring(5));
     } catch (Exception e) {
       return -1;
     }
@@ -1044,14 +1044,14 @@ public class MainActivity extends Activity {
       applyWhenReady(item, page, 0);
       return;
     }
-    boolean observed = readerTouched;
+    boolean touched = readerTouched;
     readerTouched = false;
     restoring = true;
     offline.pageTo(page);
     observedPage = page;
     restoring = false;
     savePosition();
-    readerTouched = observed;
+    readerTouched = touched;
     status.setText("Страница " + (page + 1) + " / " +
         pages.length() + " · нажмите для перехода");
   }

@@ -53,13 +53,13 @@ final class MixedReaderSurface implements ReaderSurface {
     }
 
     @Override
-    public void restore(ReaderState state, boolean continuous) {
-        // The default is the top of the first block. A continuous restore, a null state, or a
+    public void restore(ReaderState state, boolean fromStart) {
+        // The default is the top of the first block. A from-start restore, a null state, or a
         // state saved for another content kind all fall back to it.
         long block = 0;
         float fraction = 0;
         if (
-            !continuous
+            !fromStart
                 && state != null
                 && state.progress.kind == ContentKind.MIXED
         ) {

@@ -33,7 +33,7 @@ final class ProgressRefresh {
         // and resets the stamp.
         if (previous != null) { if (now - previous < 60_000) return; attempts.put(attempt, now); }
         // Snapshots taken on the calling thread and compared after the slow network read.
-        long token = activity.openGeneration, revision = state.get(entity).optLong("revision");
+        long openGeneration = activity.openGeneration, revision = state.get(entity).optLong("revision");
         EXEC.execute(() -> { try {
             String remote = BookmarkImportPolicy.position(new BookmarkApi(session.token, activity.getSharedPreferences("reader-settings", Context.MODE_PRIVATE).getString("userAgent", InstalledVersion.sourceUserAgent(activity))).read(meta), work);
             if (remote.isEmpty()) return;
@@ -43,7 +43,7 @@ final class ProgressRefresh {
                 state.put(entity, BookmarkImportPolicy.progress(state.get(entity), remote, session.account, work)); }
             // The details view is redrawn only if the same opened work is still showing, as
             // tracked by openGeneration.
-            activity.handler.post(() -> { if (!activity.isDestroyed() && activity.openGeneration == token) activity.library.details(work); });
+            activity.handler.post(() -> { if (!activity.isDestroyed() && activity.openGeneration == openGeneration) activity.library.details(work); });
         } catch (Exception ignored) {} });
     }
 }

@@ -44,21 +44,21 @@ final class ReaderContinuation {
     }
 
     /**
-     * The request must still belong to the live, unpaused reader showing the same chapter object;
-     * automatic requests also need the autoNextChapter setting and the reader at its end.
+     * The requesting reader must still be the live, unpaused one showing the same chapter
+     * object; automatic requests also need the autoNextChapter setting and the reader at its end.
      */
-    boolean valid(NativeReader request, boolean requestedAutomatic) {
-        return !activity.isDestroyed() && !activity.isFinishing() && !activity.readerPaused && activity.offline == request
-            && activity.activeChapter == request.chapter && !request.closed
-            && (!requestedAutomatic || (AppSettings.prefs(activity).getBoolean("autoNextChapter", true) && request.atEnd()));
+    boolean valid(NativeReader reader, boolean requestedAutomatic) {
+        return !activity.isDestroyed() && !activity.isFinishing() && !activity.readerPaused && activity.offline == reader
+            && activity.activeChapter == reader.chapter && !reader.closed
+            && (!requestedAutomatic || (AppSettings.prefs(activity).getBoolean("autoNextChapter", true) && reader.atEnd()));
     }
 
-    void request(NativeReader request, boolean requestedAutomatic) {
+    void request(NativeReader reader, boolean requestedAutomatic) {
         // Skipping when the same reader is already pending stops repeated end-of-page triggers
         // from queuing the download twice.
-        if (!valid(request, requestedAutomatic) || pending == request) return;
-        List<JSONObject> catalog = activity.library.chapterList(SyncPolicy.work(request.chapter.optString("url")));
-        JSONObject selected = next(catalog, request.chapter.optString("url"));
+        if (!valid(reader, requestedAutomatic) || pending == reader) return;
+        List<JSONObject> catalog = activity.library.chapterList(SyncPolicy.work(reader.chapter.optString("url")));
+        JSONObject selected = next(catalog, reader.chapter.optString("url"));
         if (selected == null) { activity.status.setText("Следующей главы нет в сохранённом списке. Обновите список глав."); return; }
         String targetUrl = selected.optString("url"); JSONObject item = activity.library.find(targetUrl);
         // A chapter that is already stored opens directly, and no polling starts.
@@ -67,16 +67,16 @@ final class ReaderContinuation {
         if (!DownloadNetwork.allowed(activity)) { activity.status.setText("Следующая глава не скачана · ожидание Wi-Fi"); return; }
         // The deadline uses elapsedRealtime, so wall-clock changes cannot shorten or extend the
         // 180 000 ms (3 minute) wait.
-        pending = request; automatic = requestedAutomatic; target = targetUrl; deadline = SystemClock.elapsedRealtime() + 180_000;
+        pending = reader; automatic = requestedAutomatic; target = targetUrl; deadline = SystemClock.elapsedRealtime() + 180_000;
         activity.enqueue(new JSONArray().put(selected)); activity.status.setText("Скачивается следующая глава…"); activity.handler.postDelayed(poll, 700);
     }
 
     void cancel() { activity.handler.removeCallbacks(poll); pending = null; target = ""; }
 
     final Runnable poll = new Runnable() { @Override public void run() {
-        NativeReader request = pending; if (request == null) return;
+        NativeReader reader = pending; if (reader == null) return;
         // A reader that was closed, paused or moved to another chapter ends the wait silently.
-        if (!valid(request, automatic)) { cancel(); return; }
+        if (!valid(reader, automatic)) { cancel(); return; }
         JSONObject downloaded = activity.library.find(target);
         if (downloaded != null) { cancel(); activity.openOffline(downloaded, true); return; }
         JSONObject job = new LocalState(activity).get("queue:" + UrlPolicy.chapterUrl(target)); String state = job.optString("state");

@@ -1,6 +1,6 @@
 /*
  * Contract shared by reader views: it exposes the View, progress and snapshots, restores state,
- * scrolls the viewport and registers progress, close and end callbacks.
+ * scrolls the viewport and registers ready, position and next-chapter callbacks.
  */
 package me.zaza.reader;
 
@@ -11,12 +11,12 @@ interface ReaderSurface {
     ContentKind kind();
     ContentProgress progress();
     ReaderState snapshot();
-    void restore(ReaderState state, boolean immediate);
+    void restore(ReaderState state, boolean fromStart);
     void moveViewport(int delta);
     void stopMotion();
     boolean atEnd();
     boolean isClosed();
     boolean isReady();
     void destroy();
-    void callbacks(Runnable progress, Runnable closed, Runnable end);
+    void callbacks(Runnable onReady, Runnable onPositionChanged, Runnable onNextChapter);
 }

@@ -65,16 +65,15 @@ final class ReadingRetention {
         for (String work : works) {
             String position = position(state, owner, work);
             if (position.isEmpty()) continue;
-            boolean inOffline = false;
+            boolean positionDownloaded = false;
             for (JSONObject chapter : chapters) {
-                // inOffline is true when the chapter at the position is itself downloaded,
-                // compared by ReadOrder.key.
-                if (ReadOrder.key(position).equals(ReadOrder.key(chapter.optString("url")))) inOffline = true;
+                // The chapter at the position counts as downloaded when its ReadOrder.key matches.
+                if (ReadOrder.key(position).equals(ReadOrder.key(chapter.optString("url")))) positionDownloaded = true;
             }
-            boolean activeHistory = false;
-            for (JSONObject page : state.all("history:")) {
-                if (ReadOrder.key(position).equals(ReadOrder.key(page.optString("url")))
-                        && page.optBoolean("complete")) activeHistory = true;
+            boolean positionComplete = false;
+            for (JSONObject entry : state.all("history:")) {
+                if (ReadOrder.key(position).equals(ReadOrder.key(entry.optString("url")))
+                        && entry.optBoolean("complete")) positionComplete = true;
             }
             JSONObject recentRead = null;
             for (JSONObject chapter : chapters) {
@@ -88,7 +87,7 @@ final class ReadingRetention {
                 if (!ReadOrder.before(url, position)) continue;
                 // The newest downloaded chapter before the position is kept unless the position's
                 // chapter is both downloaded and marked complete in history.
-                if ((!activeHistory || !inOffline)
+                if ((!positionComplete || !positionDownloaded)
                         && recentRead != null
                         && ReadOrder.key(url).equals(ReadOrder.key(recentRead.optString("url")))) {
                     continue;

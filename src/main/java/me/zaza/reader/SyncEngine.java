@@ -68,10 +68,10 @@ final class SyncEngine {
                     if (account.isEmpty() || !manual && !AppSettings.background(app)) return;
                     // Keep draining while pushes or an import are still due, up to 20 passes.
                     LocalState state = new LocalState(app);
-                    JSONObject fetch = state.get("import:" + account);
+                    JSONObject importProgress = state.get("import:" + account);
                     // A missing retryAt reads as 0, so an incomplete import with no retry time
                     // counts as due at once.
-                    boolean importDue = !fetch.optBoolean("complete") && fetch.optLong("retryAt") <= System.currentTimeMillis();
+                    boolean importDue = !importProgress.optBoolean("complete") && importProgress.optLong("retryAt") <= System.currentTimeMillis();
                     boolean pushDue = !SyncPlan.due(state.all("sync:" + account + ":"), System.currentTimeMillis()).isEmpty();
                     // Ends the drain when nothing is due, when SyncStatus.reason returns anything
                     // non-empty, on interrupt, or at the pass cap.

@@ -11,15 +11,15 @@ public final class SyncPolicy {
     public enum Action { ACCEPT_REMOTE, SEND_LOCAL, ACKNOWLEDGE, CONFLICT }
 
     public static Action decide(
-            boolean hasBase, boolean dirty, String base, String local, String remote) {
-        if (!hasBase) return Action.ACCEPT_REMOTE;
+            boolean dirty, boolean hasBase, String base, String local, String remote) {
+        if (!dirty) return Action.ACCEPT_REMOTE;
         if (Objects.equals(local, remote)) return Action.ACKNOWLEDGE;
-        // Local data may be pushed only when it is dirty and the remote still equals the base; for
-        // example, base "a", remote "a" and local "b" give SEND_LOCAL, while remote "c" gives
-        // CONFLICT.
-        boolean localChanged = dirty && Objects.equals(base, remote);
+        // Dirty local data may be pushed only when its base is known and the remote still equals
+        // it; for example, base "a", remote "a" and local "b" give SEND_LOCAL, while remote "c"
+        // gives CONFLICT.
+        boolean localChanged = hasBase && Objects.equals(base, remote);
         if (localChanged) return Action.SEND_LOCAL;
-        if (!dirty && remote.isEmpty()) return Action.SEND_LOCAL;
+        if (!hasBase && remote.isEmpty()) return Action.SEND_LOCAL;
         return Action.CONFLICT;
     }
 

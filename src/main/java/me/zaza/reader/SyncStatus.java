@@ -131,10 +131,10 @@ final class SyncStatus {
                 context.getSharedPreferences("sync-status", Context.MODE_PRIVATE);
         // The default of -1 never equals the current generation's default of 0, so an account with
         // no recorded attempt yields "".
-        long attemptSession = prefs.getLong("generation:" + account, -1L);
-        long currentSession = new SessionStore(context).prefs.getLong("generation", 0L);
+        long attemptGeneration = prefs.getLong("generation:" + account, -1L);
+        long currentGeneration = new SessionStore(context).prefs.getLong("generation", 0L);
         // A reason saved under a different session generation is hidden, returning "".
-        return attemptSession == currentSession ? prefs.getString("reason:" + account, "") : "";
+        return attemptGeneration == currentGeneration ? prefs.getString("reason:" + account, "") : "";
     }
 
     /**

@@ -136,7 +136,7 @@ final class TelegramBackupImport {
                     }
                     JSONObject part = parts.optJSONObject(i);
                     if (part == null) throw new IOException("Повреждён Telegram manifest");
-                    int expectedIndex = part.optInt("index", -1);
+                    int declaredIndex = part.optInt("index", -1);
                     // The name is derived from backupId and the 1-based position; for example, i =
                     // 0 gives the backupId followed by ".part001.skb". A manifest name that
                     // differs is rejected, and a missing one defaults to this value.
@@ -144,7 +144,7 @@ final class TelegramBackupImport {
                     String originalName = part.optString("name", expectedName);
                     long size = part.optLong("size", -1);
                     String sha = part.optString("sha256").toLowerCase(Locale.ROOT);
-                    if (expectedIndex != i + 1 || !expectedName.equals(originalName)
+                    if (declaredIndex != i + 1 || !expectedName.equals(originalName)
                             || size < 1 || size > PART_LIMIT
                             || !sha.matches("[a-f0-9]{64}")) {
                         throw new IOException("Некорректно описана часть " + (i + 1));

@@ -56,11 +56,11 @@ final class UpdateUi {
     }
     RuntimePack pack = RuntimePackManager.get(activity);
     SharedPreferences runtime = RuntimePackStore.prefs(activity);
-    String runtimeSource = runtime.getString("activeSigner", "");
-    String runtimeSourceLabel = runtimeSource.isEmpty() ? "встроенный" : "подписан " + runtimeSource;
+    String runtimeSigner = runtime.getString("activeSigner", "");
+    String runtimeSignerLabel = runtimeSigner.isEmpty() ? "встроенный" : "подписан " + runtimeSigner;
     activity.library.label(page, "Установлена: " + InstalledVersion.name(activity), 16, 0xffedf5ff);
     activity.library.label(page, "Runtime Pack r" + (pack == null ? 0 : pack.revision) +
-        " · " + runtimeSourceLabel, 13, 0xff9baec7);
+        " · " + runtimeSignerLabel, 13, 0xff9baec7);
     Switch automatic = new Switch(activity);
     automatic.setText("Проверять автоматически");
     automatic.setTextColor(0xffedf5ff);
